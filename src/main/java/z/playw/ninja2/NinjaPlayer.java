@@ -1,0 +1,830 @@
+package z.playw.ninja2;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class NinjaPlayer {
+   static int tileX;
+   static int tileY;
+   static int currentTile;
+   static int pixelOffsetY;
+   static int prevPixelX;
+   static int prevPixelY;
+   static int prevTileX;
+   static byte tileCode = 0;
+   static byte prevTileCode = 0;
+   static byte floorCode = 0;
+   static int state = 1;
+   static int prevState = state;
+   static int mode;
+   static boolean facingLeft;
+   static boolean prevFacingLeft;
+   static int physicsScale;
+   static int velocityX;
+   static int velocityY;
+   static int gravityAccel;
+   static int dragShift;
+   static int wallDragShift;
+   static int runAccel;
+   static int slideSpeed;
+   static int maxWallSpeed;
+   static int jumpSpeed;
+   static int wallJumpSpeed;
+   static int minJumpVelocity;
+   static int maxVelocity;
+   static int inputAccel;
+   static int decel;
+   static int stateLimit;
+   static int frameCounter;
+   static int animFrame;
+   static int prevAnimFrame;
+   static int animTimer;
+   static int chargeMeter;
+   static boolean attackHeld;
+   static int chargeLimit;
+   static int targetIndex;
+   static int trailX;
+   static int waitTimer;
+   static int waitLimit;
+   static int counter;
+   static int spareCounter;
+   static int lives;
+   static int pendingCount;
+   static int throwsLeft;
+   static int startX;
+   static int bonusCount;
+   static int bonusTimer;
+   static long elapsedMillis;
+   public static byte[] slotData;
+   static long tickMillis;
+   static int standHeight;
+   static int halfHeight;
+   static int bodyHeight;
+   static int slideHeight;
+   static boolean hiding;
+   static boolean dying;
+   static boolean pendingHide;
+   static boolean superJump;
+   static boolean clinging;
+   static boolean bobUp;
+   static int bobOffset;
+   static int hurtTimer;
+   static int anchorX;
+   static int anchorY;
+   static boolean collisionsDisabled;
+   static z.playw.j2me.graphics.AnimatedSprite sprite;
+   static int pixelX;
+   static int pixelY;
+   static int fixedX;
+   static int fixedY;
+   static int stateAge;
+
+   static {
+      physicsScale = 1489;
+      mode = 0;
+      facingLeft = false;
+      prevFacingLeft = false;
+      velocityX = 0;
+      velocityY = 0;
+      gravityAccel = 400;
+      dragShift = 3;
+      wallDragShift = 3;
+      runAccel = 200;
+      slideSpeed = 200;
+      maxWallSpeed = 1300;
+      jumpSpeed = 3700;
+      wallJumpSpeed = 7400;
+      minJumpVelocity = 600;
+      maxVelocity = 1500;
+      inputAccel = 200;
+      decel = 200;
+      stateLimit = 500;
+      frameCounter = 0;
+      chargeMeter = 0;
+      attackHeld = false;
+      chargeLimit = 400;
+      targetIndex = -1;
+      waitTimer = -1;
+      waitLimit = 3;
+      counter = 0;
+      spareCounter = 0;
+      lives = 3;
+      startX = 5120;
+      slotData = new byte[64];
+      tickMillis = 0L;
+      standHeight = 48;
+      halfHeight = standHeight >> 1;
+      bodyHeight = 55;
+      slideHeight = 27;
+      hiding = false;
+      dying = false;
+      pendingHide = false;
+      superJump = false;
+      clinging = false;
+      bobUp = false;
+      bobOffset = 0;
+      hurtTimer = 0;
+      collisionsDisabled = false;
+   }
+
+   public static void loadSprite() {
+      if (sprite == null) {
+         String[] filenames = new String[1];
+         filenames[0] = "puk.zif";
+         z.playw.j2me.util.ResourceLoader.getInstance();
+         sprite = new z.playw.j2me.graphics.AnimatedSprite(z.playw.j2me.util.ResourceLoader.getInstance().getResource("puk.zif"), 0);
+         z.playw.j2me.util.ResourceLoader.getInstance();
+      }
+
+   }
+
+   public static void render(Graphics g) {
+      switch (mode) {
+         case 0:
+            animFrame = 1;
+            animTimer = 0;
+            break;
+         case 1:
+            animFrame = 10;
+            animTimer = 0;
+            break;
+         case 2:
+            if (StageObjects.idleTime != 0 && StageObjects.idleTime <= 350) {
+               animFrame = 0;
+               animTimer = 400;
+            } else if (animFrame == 4) {
+               animFrame = 4;
+            } else if (animFrame == 3 && animTimer >= 80 * sprite.frameCounts[3] - 50) {
+               animFrame = 4;
+               animTimer = 0;
+            } else {
+               animFrame = 3;
+            }
+            break;
+         case 3:
+         default:
+            break;
+         case 4:
+            if (Math.abs(velocityX) > 1000) {
+               if (animFrame != 2 || animTimer >= 150) {
+                  animFrame = 5;
+               }
+            } else if (animFrame != 2 || animTimer >= 150) {
+               animFrame = 0;
+            }
+
+            if (prevFacingLeft != facingLeft) {
+               animFrame = 2;
+            }
+            break;
+         case 5:
+            break;
+         case 6:
+            animFrame = 6;
+            break;
+         case 7:
+            animFrame = 9;
+            break;
+         case 8:
+            if (attackHeld) {
+               animFrame = 8;
+            } else {
+               animTimer = Math.abs(chargeMeter) < chargeLimit / 4 ? (StageObjects.lastMode == 1 ? 120 : 240) : (Math.abs(chargeMeter) < chargeLimit / 2 ? 240 : (Math.abs(chargeMeter) < chargeLimit - chargeLimit / 4 ? 360 : 480));
+               if (facingLeft) {
+                  animTimer = 600 - animTimer;
+               }
+
+               animFrame = 7;
+               prevAnimFrame = 7;
+            }
+            break;
+         case 9:
+            animFrame = 11;
+            animTimer = 0;
+            break;
+         case 10:
+            animFrame = 12;
+      }
+
+      if (animFrame != prevAnimFrame) {
+         prevAnimFrame = animFrame;
+         animTimer = 0;
+      }
+
+      prevFacingLeft = facingLeft;
+      // blink while hurt
+      if (hurtTimer <= 0 || dying || hiding || GameWorld.frameTime % 150L > 50L) {
+         if (dying) {
+            sprite.setVariant(1);
+         } else if (superJump) {
+            sprite.setVariant(3);
+         } else if (clinging) {
+            sprite.setVariant(4);
+         } else if (hiding) {
+            sprite.setVariant(2);
+         } else {
+            sprite.setVariant(0);
+         }
+
+         if (!dying || hurtTimer >= 1500 || GameWorld.frameTime % 150L > 50L) {
+            boolean var2;
+            if (!clinging || tileCode != 5) {
+               bobOffset = 0;
+               var2 = false;
+               bobUp = var2;
+            } else if (GameWorld.frameTime % 10L < 5L) {
+               if (!bobUp) {
+                  if (bobOffset < 10) {
+                     ++bobOffset;
+                  } else {
+                     var2 = true;
+                     bobUp = var2;
+                  }
+               } else if (bobOffset > -2) {
+                  --bobOffset;
+               } else {
+                  var2 = false;
+                  bobUp = var2;
+               }
+            }
+
+            GameWorld.playerScreenX = pixelX - GameWorld.cameraX + 0 + GameWorld.screenOffsetX;
+            GameWorld.playerScreenY = pixelY + GameWorld.screenOffsetY + bobOffset;
+            if (facingLeft) {
+               sprite.draw(g, animFrame, animTimer, pixelX - GameWorld.cameraX + 0 + GameWorld.screenOffsetX, pixelY + GameWorld.screenOffsetY + bobOffset, 0, true);
+            } else {
+               sprite.draw(g, animFrame, animTimer, pixelX - GameWorld.cameraX + 0 + GameWorld.screenOffsetX, pixelY + GameWorld.screenOffsetY + bobOffset, 2, true);
+            }
+
+            if (dying || clinging) {
+               int var3 = 0;
+               if (facingLeft) {
+                  var3 = 1;
+               }
+
+               if (dying) {
+                  if (state == 5) {
+                     StageObjects.fxSprites.drawEffect(g, 4, GameWorld.frameTime, pixelX - GameWorld.cameraX - 6 + GameWorld.screenOffsetX + 0, pixelY + bodyHeight - 18 + GameWorld.screenOffsetY, (byte) 0);
+                  } else {
+                     StageObjects.fxSprites.drawEffect(g, 4, GameWorld.frameTime, pixelX - GameWorld.cameraX - 6 + GameWorld.screenOffsetX + 0, pixelY - 18 + GameWorld.screenOffsetY, (byte) 0);
+                  }
+               }
+
+               if (clinging && tileCode == 5) {
+                  StageObjects.fxSprites.drawEffect(g, 3, GameWorld.frameTime, pixelX - GameWorld.cameraX - 6 + GameWorld.screenOffsetX + 0, pixelY + GameWorld.screenOffsetY, (byte) var3);
+               }
+            }
+
+         }
+      }
+   }
+
+   public static void tick() {
+      updateTileState();
+      updateMovementState();
+      handleInput();
+      applyPhysics();
+      advanceAnimTimer();
+      if (hurtTimer > 0) {
+         hurtTimer -= 50;
+      } else {
+         dying = false;
+         if (pendingHide) {
+            hiding = true;
+            pendingHide = false;
+         }
+      }
+   }
+
+   public static void advanceAnimTimer() {
+      animTimer += 50;
+   }
+
+   private static void updateMovementState() {
+      if (state != prevState) {
+         stateAge = 0;
+         prevState = state;
+      } else {
+         ++stateAge;
+      }
+
+      byte tileCopy;
+      
+      switch (state) {
+         case 0:
+            if (mode == 1) {
+               if (tileCode > 0 && prevTileCode <= 0) {
+                  if (tileY - 1 >= 0 && tileX + (tileY - 1) * GameWorld.mapWidth < GameWorld.tileMap.length) {
+                     int tileIndex = GameWorld.tileMap[tileX + (tileY - 1) * GameWorld.mapWidth] & 127;
+                     tileCopy = GameWorld.tileTypes[tileIndex];
+                  } else {
+                     tileCopy = 0;
+                  }
+
+                  // land on the tile when nothing solid is above it
+                  if (tileCopy < 3 || collisionsDisabled) {
+                     StageObjects.lastHitTime = 0L;
+                     state = 1;
+                     mode = 2;
+                     velocityY = 0;
+                     fixedY -= pixelOffsetY << 8;
+                     pixelY = fixedY >> 8;
+                     tileY = pixelY / 32;
+                     pixelOffsetY = 0;
+                  }
+
+               } else {
+                  int hitIndex;
+                  if ((hitIndex = StageObjects.findHitObject()) >= 0) {
+                     targetIndex = hitIndex;
+                     trailX = StageObjects.hitOffsetX << 8;
+                     state = 2;
+                     mode = 2;
+                     fixedY = StageObjects.hitOffsetY << 8;
+                     pixelY = fixedY >> 8;
+                     velocityY = 0;
+                     StageObjects.lastHitTime = 0L;
+                  }
+
+               }
+            }
+            break;
+         case 1:
+         case 4:
+            collisionsDisabled = false;
+            if (tileCode <= 0) {
+               state = 0;
+               mode = 1;
+            }
+
+            if (velocityY > 0) {
+               velocityY = 0;
+            }
+            break;
+         case 2:
+            int hitIndex;
+            if ((hitIndex = StageObjects.findHitObject()) < 0) {
+               state = 1;
+               mode = 2;
+            } else {
+               targetIndex = hitIndex;
+            }
+            break;
+         case 3:
+            if (waitTimer < 0) {
+               state = 0;
+               mode = 1;
+            }
+            break;
+         default:
+            
+      }
+
+      // push back out of a wall tile entered from the side and reverse direction
+      if (tileX != prevTileX && tileCode == 3 && prevTileCode != 3 && mode != 2 && !collisionsDisabled) {
+         fixedX = (tileX > prevTileX ? (prevTileX + 1) * 32 - 1 : prevTileX * 32 + 1) << 8;
+         pixelX = fixedX >> 8;
+         tileX = pixelX / 32;
+         velocityX = -velocityX;
+         tileCode = 0;
+      }
+
+   }
+
+   public static byte tileAt(int col, int row) {
+      if (row >= 0 && row < 8) {
+         int index = GameWorld.tileMap[col + row * GameWorld.mapWidth] & 127;
+         return GameWorld.tileTypes[index];
+      } else {
+         return 0;
+      }
+   }
+
+   private static void updateTileState() {
+      prevPixelX = pixelX;
+      prevPixelY = pixelY;
+      pixelX = fixedX >> 8;
+      pixelY = fixedY >> 8;
+      prevTileX = tileX;
+      tileX = pixelX / 32;
+      tileY = pixelY / 32;
+      pixelOffsetY = pixelY % 32;
+      int tileIdx;
+      if (tileY < 0) {
+         tileIdx = 0;
+      } else if (tileY >= 8) {
+         tileIdx = GameWorld.tileMap[tileX + 7 * GameWorld.mapWidth] & 127;
+      } else {
+         tileIdx = GameWorld.tileMap[tileX + tileY * GameWorld.mapWidth] & 127;
+      }
+
+      currentTile = tileIdx;
+      prevTileCode = tileCode;
+      tileCode = GameWorld.tileTypes[currentTile];
+      byte floor = 0;
+      if (state == 0) {
+         if (mode != 0) {
+            floor = 0;
+         } else {
+            floorCode = tileAt(tileX, (pixelY - bodyHeight) / 32);
+            if (tileCode < 3 || tileCode == 5) {
+               return;
+            }
+
+            floor = 3;
+         }
+      }
+      floorCode = floor;
+   }
+
+   public static void triggerAction(int action) {
+      if (mode != 6) {
+         superJump = false;
+         clinging = false;
+         if (action == 1) {
+            StageObjects.spawnEffect(3, fixedX, fixedY - (bodyHeight << 7));
+         } else if (action == 2) {
+            StageObjects.spawnEffect(5, fixedX, fixedY - (bodyHeight << 7));
+         } else if (action == 3) {
+            StageObjects.spawnEffect(0, fixedX, fixedY - (bodyHeight << 7));
+         }
+
+         switch (action) {
+            case 0:
+            case 1:
+               velocityY = -jumpSpeed;
+               if (velocityX < 800) {
+                  velocityX = 800;
+               }
+
+               state = 0;
+            default:
+               mode = 6;
+         }
+      }
+   }
+
+   private static void respawn() {
+      resetAirState();
+      --lives;
+      GameWorld.hudDirty = true;
+      velocityY = 0;
+      velocityX = 0;
+      tileX = 0;
+      tileY = 0;
+      state = 1;
+      mode = 2;
+      fixedX = startX;
+      fixedY = 5120;
+      pixelX = fixedX >> 8;
+
+      GameWorld.resetCamera();
+      GameWorld.reloadLevel();
+      velocityY = 0;
+      velocityX = 0;
+      tileY = 0;
+      state = 1;
+      mode = 2;
+      fixedX = startX;
+      pixelX = fixedX >> 8;
+      fixedY = 5120;
+
+      GameWorld.resetCamera();
+      GameWorld.restartLevel();
+
+      GameWorld.frameTime = System.currentTimeMillis();
+   }
+
+   private static void applyPhysics() {
+      fall: {
+         switch (mode) {
+            case 0:
+               if (velocityY >= 0) {
+                  mode = 1;
+               } else if (floorCode > 2) {
+                  mode = 1;
+                  velocityY = 0;
+               }
+               break;
+            case 1:
+               break;
+            case 2:
+               if (tileCode <= 3 || tileCode == 5) {
+                  velocityX -= velocityX >> 1;
+               }
+
+               if (state == 2) {
+                  trailX += velocityX * physicsScale >> 10 >> 8 << 8;
+               }
+               break fall;
+            case 4:
+               if (facingLeft) {
+                  if (velocityX > -maxWallSpeed) {
+                     if (tileCode > 3 && tileCode != 5) {
+                        velocityX -= runAccel >> 1;
+                     } else {
+                        velocityX -= runAccel;
+                     }
+                  }
+               } else if (velocityX < maxWallSpeed) {
+                  if (tileCode > 3 && tileCode != 5) {
+                     velocityX += runAccel >> 1;
+                  } else {
+                     velocityX += runAccel;
+                  }
+               }
+
+               if (state == 2) {
+                  trailX += velocityX * physicsScale >> 10 >> 8 << 8;
+               }
+               break fall;
+            case 6:
+               velocityY += gravityAccel;
+               if (tileY > 11) {
+                  respawn();
+               }
+               break fall;
+            case 7:
+               frameCounter += 32;
+               if (frameCounter < stateLimit) {
+                  velocityX = 0;
+                  break fall;
+               }
+
+               if (facingLeft) {
+                  velocityX = -slideSpeed;
+               } else {
+                  velocityX = slideSpeed;
+               }
+               break fall;
+            case 10:
+               if (animTimer >= 200) {
+                  mode = 2;
+                  animTimer = 0;
+               }
+               break fall;
+            default:
+               break fall;
+         }
+
+         // airborne only: falling into the bottom rows, then gravity
+         if (tileY >= 7 && pixelOffsetY > 13 && velocityY > 0) {
+            triggerAction(2);
+         }
+
+         velocityY += gravityAccel;
+      }
+
+      fixedX += velocityX * physicsScale >> 10;
+      if (tileAt((fixedX >> 8) / 32, tileY - 1) > 1 && tileAt((fixedX >> 8) / 32, tileY) > 0) {
+         fixedX -= velocityX * physicsScale >> 10;
+      }
+
+      if (tileCode > 3 && tileCode != 5) {
+         if (Math.abs(velocityX) < 8) {
+            velocityX = 0;
+         } else if (velocityX > 0) {
+            velocityX -= 20 * physicsScale >> 10;
+         } else {
+            velocityX += 20 * physicsScale >> 10;
+         }
+      } else {
+         velocityX -= velocityX >> wallDragShift;
+      }
+
+      if (velocityX > 0) {
+         velocityX -= 2;
+      } else {
+         velocityX += 2;
+      }
+
+      fixedY += velocityY * physicsScale >> 10;
+      velocityY -= velocityY >> dragShift;
+      if (fixedX < 0) {
+         fixedX = 0;
+      }
+
+      if (fixedX >> 8 > GameWorld.levelWidth - 10) {
+         fixedX = GameWorld.levelWidth - 10 << 8;
+      }
+
+   }
+
+   public static void startJump() {
+      mode = 0;
+      state = 0;
+      velocityY = -(superJump ? wallJumpSpeed : jumpSpeed);
+      if (Math.abs(velocityX) < minJumpVelocity) {
+         velocityX = facingLeft ? -minJumpVelocity : minJumpVelocity;
+      }
+
+   }
+
+   private static void handleInput() {
+      switch (mode) {
+         case 0:
+         case 1:
+            if (GameWorld.keyRight) {
+               if (facingLeft) {
+                  facingLeft = false;
+                  velocityX /= 2;
+               }
+
+               if (velocityX < maxVelocity) {
+                  velocityX += inputAccel;
+               }
+            } else if (GameWorld.keyLeft) {
+               if (!facingLeft) {
+                  facingLeft = true;
+                  velocityX /= 2;
+               }
+
+               if (velocityX > -maxVelocity) {
+                  velocityX -= inputAccel;
+               }
+            }
+
+            if (GameWorld.keyJumpHeld) {
+               if (!GameWorld.keyRight && !GameWorld.keyLeft) {
+                  if (GameWorld.keyMoveHeld) {
+                     if (facingLeft) {
+                        velocityX += -inputAccel;
+                     } else {
+                        velocityX += inputAccel;
+                     }
+                  } else {
+                     velocityX = 0;
+                  }
+               }
+
+               if (mode == 0) {
+                  velocityY -= decel;
+               }
+            }
+            break;
+         case 2:
+            if (GameWorld.keyRight) {
+               if (facingLeft) {
+                  facingLeft = false;
+               }
+
+               mode = 4;
+            } else if (GameWorld.keyLeft) {
+               if (!facingLeft) {
+                  facingLeft = true;
+               }
+
+               mode = 4;
+            }
+
+            if (GameWorld.keyJump) {
+               startJump();
+            } else if (GameWorld.keyDown) {
+               mode = 9;
+            }
+            break;
+         case 3:
+            break;
+         case 4:
+         case 7:
+            if (GameWorld.keyRight) {
+               if (facingLeft) {
+                  facingLeft = false;
+               }
+            } else if (GameWorld.keyLeft) {
+               if (!facingLeft) {
+                  facingLeft = true;
+               }
+            } else {
+               mode = 2;
+            }
+
+            if (GameWorld.keyJump) {
+               mode = 0;
+               state = 0;
+               startJump();
+            }
+            break;
+         case 5:
+         case 6:
+            break;
+         case 8:
+            if (GameWorld.keyRight) {
+               if (chargeMeter < chargeLimit) {
+                  chargeMeter += 50;
+               }
+            } else if (GameWorld.keyLeft) {
+               if (chargeMeter > 0) {
+                  chargeMeter -= 50;
+               }
+            } else if (facingLeft && chargeMeter > (chargeLimit >> 1) - 50) {
+               chargeMeter -= 12;
+            } else if (!facingLeft && chargeMeter > (chargeLimit >> 1) + 50) {
+               chargeMeter -= 12;
+            } else {
+               chargeMeter += 6;
+            }
+            break;
+         case 9:
+            bodyHeight = 35;
+            if (!GameWorld.keyDown) {
+               mode = 2;
+               bodyHeight = 55;
+            }
+
+            slideHeight = bodyHeight >> 1;
+            break;
+         case 10:
+         case 11:
+            break;
+      }
+
+      if (GameWorld.keyFire && throwsLeft > 0 && tickMillis > 1000L) {
+         --throwsLeft;
+         tickMillis = 0L;
+         GameWorld.hudDirty = true;
+         StageObjects.projectileX = fixedX - halfHeight;
+         StageObjects.projectileY = fixedY - 18 * 256;
+         StageObjects.lastTile = tileCode;
+         if (mode == 8) {
+            StageObjects.projectileY += bodyHeight << 8;
+            StageObjects.projectileY += 5;
+         } else if (mode == 2 || mode == 4) {
+            mode = 10;
+            animTimer = 0;
+         }
+
+         StageObjects.projectileSpeed = facingLeft ? -2048 : 2048;
+      } else {
+         tickMillis += 50L;
+      }
+
+   }
+
+   public static int countSlots(int slot) {
+      int count = 0;
+
+      for (int index = 0; index < 3; ++index) {
+         if (slotData[slot * 3 + index] != 0) {
+            ++count;
+         }
+      }
+
+      return count;
+   }
+
+   public static void addSlotItem(int slot, int item) {
+      for (int index = 0; index < 3; ++index) {
+         if (slotData[slot * 3 + index] == 0) {
+            slotData[slot * 3 + index] = (byte) item;
+            break;
+         }
+      }
+
+      GameWorld.hudDirty = true;
+   }
+
+   public static void applyVelocity() {
+      fixedY += velocityY * physicsScale >> 10;
+      velocityY += gravityAccel >> 1;
+      fixedX += StageObjects.stepToward(pixelX << 8, pixelY, anchorX << 8, pixelY, 600)[0] * physicsScale >> 10;
+      pixelX = fixedX >> 8;
+      pixelY = fixedY >> 8;
+   }
+
+   public static void setAnchor() {
+      int col;
+      for (col = tileX; tileAt(col, tileY) == 2; --col) {
+      }
+
+      anchorX = (col + 2) * 32;
+      anchorY = (tileY + 1) * 32;
+      velocityY = -(jumpSpeed >> 1);
+      GameWorld.sceneState = 5;
+   }
+
+   public static void resetAirState() {
+      superJump = false;
+      clinging = false;
+      int lastIndex = 0;
+      int idx = 0;
+      boolean found = false;
+      int k;
+      if (GameWorld.objectTypes != null) {
+         for(found = false; !found && idx < GameWorld.objectTypes.length; ++idx) {
+            lastIndex = idx;
+            if (GameWorld.objectTypes[idx] == 4) {
+               found = true;
+            }
+         }
+
+         for(k = 1; k < GameWorld.objectLayouts[4].length; ++k) {
+            if (GameWorld.tileTypes[GameWorld.objectTileOffsets[lastIndex] + k] == 5) {
+               GameWorld.tileTypes[GameWorld.objectTileOffsets[lastIndex] + k] = 0;
+            }
+         }
+      }
+
+      dying = false;
+      StageObjects.projectileX = -1;
+   }
+}
