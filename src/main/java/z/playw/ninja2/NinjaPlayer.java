@@ -48,6 +48,7 @@ public final class NinjaPlayer {
    static int counter;
    static int spareCounter;
    static int lives;
+   static int score;
    static int pendingCount;
    static int throwsLeft;
    static int startX;
@@ -65,6 +66,7 @@ public final class NinjaPlayer {
    static boolean pendingHide;
    static boolean superJump;
    static boolean clinging;
+   static boolean climbingRope;
    static boolean bobUp;
    static int bobOffset;
    static int hurtTimer;

@@ -575,7 +575,7 @@ public final class StageObjects {
                                 NinjaPlayer.state = 1;
                                 NinjaPlayer.mode = 4;
                             } else {
-                                if (GameWorld.inputDown && GameWorld.frameTime % 1000L < 50L) {
+                                if (GameWorld.keyRight && GameWorld.frameTime % 1000L < 50L) {
                                     spawnEffect(2, NinjaPlayer.pixelX << 8, NinjaPlayer.pixelY << 8);
                                 }
                                 if (NinjaPlayer.mode != 7) {
@@ -597,7 +597,7 @@ public final class StageObjects {
                                 NinjaPlayer.fixedX = NinjaPlayer.pixelX << 8;
                             }
                             pushedX = NinjaPlayer.fixedX - ((spriteWidth - 1) << 8) - (NinjaPlayer.halfHeight << 8);
-                            if (GameWorld.inputUp && GameWorld.frameTime % 1000L < 50L) {
+                            if (GameWorld.keyLeft && GameWorld.frameTime % 1000L < 50L) {
                                 spawnEffect(2, NinjaPlayer.pixelX << 8, NinjaPlayer.pixelY << 8);
                             }
                             if (NinjaPlayer.state != 4) {
@@ -1049,13 +1049,13 @@ public final class StageObjects {
                 if (NinjaPlayer.spareCounter <= GameWorld.levelIndex && Math.abs(NinjaPlayer.pixelX - ((xTile * 32) + 16)) <= 13 && (NinjaPlayer.tileY == yTile + 1 || NinjaPlayer.tileY == yTile + 2)) {
                     objectData[(objectIndex * 4) + 0] = -1;
                     TextRenderer.showMessage(0, 3, GameWorld.messageTable[43 + objectParams[paramsIndex + 0]].toCharArray(), null, GameWorld.textRenderer, GameWorld.messageStyle, 1);
-                    GameWorld.inputFire = false;
-                    GameWorld.inputUp = false;
-                    GameWorld.inputDown = false;
+                    GameWorld.keyFire = false;
+                    GameWorld.keyLeft = false;
+                    GameWorld.keyRight = false;
                     GameWorld.inputAction = false;
-                    GameWorld.inputClimb = false;
-                    GameWorld.inputFire = false;
-                    GameWorld.inputJump = false;
+                    GameWorld.keyDown = false;
+                    GameWorld.keyFire = false;
+                    GameWorld.keyJump = false;
                     GameWorld.inputMenu = false;
                     GameWorld.inputSelect = false;
                     GameWorld.inputBack = false;
@@ -1114,13 +1114,13 @@ public final class StageObjects {
                     NinjaPlayer.clinging = true;
                     int groupIndex = 0;
                     boolean found = false;
-                    for (int kind = 0; !found && kind < GameWorld.objectKinds.length; kind++) {
+                    for (int kind = 0; !found && kind < GameWorld.objectTypes.length; kind++) {
                         groupIndex = kind;
-                        found = GameWorld.objectKinds[kind] == 4;
+                        found = GameWorld.objectTypes[kind] == 4;
                     }
-                    for (int offset = 1; offset < GameWorld.animTable[4].length; offset++) {
-                        if (GameWorld.tileFlags[GameWorld.groupStart[groupIndex] + offset] == 0) {
-                            GameWorld.tileFlags[GameWorld.groupStart[groupIndex] + offset] = 5;
+                    for (int offset = 1; offset < GameWorld.objectLayouts[4].length; offset++) {
+                        if (GameWorld.tileTypes[GameWorld.objectTileOffsets[groupIndex] + offset] == 0) {
+                            GameWorld.tileTypes[GameWorld.objectTileOffsets[groupIndex] + offset] = 5;
                         }
                     }
                     spawnEffect(1, (xTile * 32 << 8) + 4096, ((yTile + 1) * 32) << 8);
@@ -1827,7 +1827,7 @@ public final class StageObjects {
         int ropeY = offsetY + (state[3] << 16) * 32;
         NinjaPlayer.fixedX = ropeX >> 8;
         NinjaPlayer.fixedY = ropeY >> 8;
-        if (GameWorld.inputUp) {
+        if (GameWorld.keyLeft) {
             if (state[1] != 1 && state[1] != 4) {
                 if (state[1] != 0) {
                     state[0] -= 3000;
@@ -1844,7 +1844,7 @@ public final class StageObjects {
                     state[0] = 750000;
                 }
             }
-        } else if (GameWorld.inputDown) {
+        } else if (GameWorld.keyRight) {
             if (state[1] == 1 || state[1] == 4) {
                 state[0] -= 3000;
                 if (state[0] < 0) {
@@ -1857,13 +1857,13 @@ public final class StageObjects {
                 }
             }
         }
-        if (GameWorld.inputJump) {
+        if (GameWorld.keyJump) {
             NinjaPlayer.startJump();
             lastGrabbed = activeIndex;
             activeIndex = -1;
         } else {
             boolean climbing;
-            if (GameWorld.inputClimb) {
+            if (GameWorld.keyDown) {
                 grabOffset += 65536 * NinjaPlayer.physicsScale >> 10;
                 if (grabOffset >> 16 > (state[5] - state[3]) * 32) {
                     lastGrabbed = activeIndex;
@@ -1886,13 +1886,13 @@ public final class StageObjects {
         switch (state[1]) {
             case 0:
                 if (activeIndex == paramsIndex) {
-                    if (GameWorld.inputDown) {
+                    if (GameWorld.keyRight) {
                         state[1] = 3;
                         state[0] = 60000;
                         state[4] = 327680;
                         break;
                     }
-                    if (GameWorld.inputUp) {
+                    if (GameWorld.keyLeft) {
                         state[1] = 1;
                         state[0] = 60000;
                         state[4] = 327680;
@@ -1955,7 +1955,7 @@ public final class StageObjects {
             state[4] = 0;
             state[1] = 0;
         }
-        if (!GameWorld.inputUp && !GameWorld.inputDown && state[0] > 0) {
+        if (!GameWorld.keyLeft && !GameWorld.keyRight && state[0] > 0) {
             state[0] -= state[0] >> 6;
             state[0] -= 400;
             if (state[0] < 90000 && (state[1] == 3 || state[1] == 1)) {
@@ -2181,6 +2181,7 @@ public final class StageObjects {
                 break;
         }
         NinjaPlayer.score += points;
+        GameWorld.hudDirty = true;
     }
 
     public static int[] stepToward(int x, int y, int targetX, int targetY, int speed) {
