@@ -141,4 +141,39 @@ public class NinjaTest extends Play {
         assertEquals(0, NinjaPlayer.score);
         assertEquals(0, GameWorld.levelIndex);
     }
+
+    @Test
+    public void theExitJumpOpensTheNextLevelKeepingTheTotals() {
+        NinjaPlayer.throwsLeft = 7;
+        NinjaPlayer.score = 300;
+        NinjaPlayer.addSlotItem(0, 52);
+        finish();
+        assertEquals(1, GameWorld.levelIndex);
+        assertEquals(0, GameWorld.sceneState);
+        assertEquals(7, NinjaPlayer.throwsLeft);
+        assertEquals(300, NinjaPlayer.score);
+        assertEquals(3, NinjaPlayer.lives);
+        assertEquals(1, NinjaPlayer.countSlots(0));
+        assertEquals(20, NinjaPlayer.pixelX);
+        finish();
+        assertEquals("after the last level, the first", 0, GameWorld.levelIndex);
+    }
+
+    private static void finish() {
+        put(120 * 32, 192);
+        GameWorld.keyRight = true;
+        for (int i = 0; i < 40 && GameWorld.sceneState != 5; i++) {
+            ticks(1);
+        }
+        GameWorld.keyRight = false;
+        assertEquals(5, GameWorld.sceneState);
+        assertEquals(123 * 32, NinjaPlayer.anchorX);
+        int level = GameWorld.levelIndex;
+        int top = 192;
+        for (int i = 0; i < 60 && GameWorld.levelIndex == level; i++) {
+            top = Math.min(top, NinjaPlayer.pixelY);
+            ticks(1);
+        }
+        assertTrue("jumped", top < 192 - 20);
+    }
 }

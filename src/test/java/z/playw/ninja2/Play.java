@@ -53,6 +53,14 @@ abstract class Play {
         ticks(1);
     }
 
+    /** Drops the ninja below the level, where he respawns. */
+    static void respawn() {
+        NinjaPlayer.state = 0;
+        NinjaPlayer.mode = 6;
+        NinjaPlayer.fixedY = 400 << 8;
+        ticks(1);
+    }
+
     static void ticks(int count) {
         for (int i = 0; i < count; i++) {
             GameWorld.tick();
