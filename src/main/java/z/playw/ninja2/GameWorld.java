@@ -216,8 +216,6 @@ public final class GameWorld extends Canvas implements Runnable {
             NinjaPlayer.slotData = new byte[64];
             loadLevel(0);
         }
-        sceneState = 0;
-        hudDirty = true;
     }
 
     /** Centres the view on the ninja within the level. */
