@@ -101,7 +101,7 @@ public class ObjectsTest extends Play {
     }
 
     @Test
-    public void theChargerAndTheRockStopAStar() {
+    public void theChargerStopsAStar() {
         GameWorld.loadLevel(1);
         put(90 * 32, 192);
         NinjaPlayer.throwsLeft = 1;
