@@ -25,8 +25,7 @@ public class AnimatedSprite extends Sprite {
      * @param loop      whether the animation loops, or stays on its last frame
      */
     public void draw(Graphics g, int animation, int time, int x, int y, int transform, boolean loop) {
-        int index = time / 80;
-        int frame = animations[animation][loop ? index % frameCounts[animation] : Math.min(index, frameCounts[animation] - 1)];
+        int frame = frameOf(animation, time / 80, loop);
         int width = frameWidth(frame);
         int left = x - width / 2;
         int top = y - frameHeight(frame);

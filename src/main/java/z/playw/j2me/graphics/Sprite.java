@@ -95,8 +95,12 @@ public class Sprite {
     }
 
     private int frameAt(int animation, long time, boolean loop) {
+        return frameOf(animation, (int) (Math.abs(time) / 10 * animations[animation].length / frameTimes[animation]), loop);
+    }
+
+    /** The frame at an index of an animation that loops, or stays on its last frame. */
+    int frameOf(int animation, int index, boolean loop) {
         int[] frames = animations[animation];
-        int index = (int) (Math.abs(time) / 10 * frames.length / frameTimes[animation]);
         return frames[loop ? index % frames.length : Math.min(index, frames.length - 1)];
     }
 
