@@ -174,6 +174,8 @@ public final class GameWorld extends Canvas implements Runnable {
         NinjaPlayer.fixedX = NinjaPlayer.startX;
         NinjaPlayer.fixedY = 5120;
         NinjaPlayer.pixelX = NinjaPlayer.fixedX >> 8;
+        NinjaPlayer.tileX = NinjaPlayer.pixelX / 32;
+        StageObjects.updateVisibleRange();
         NinjaPlayer.velocityX = 0;
         NinjaPlayer.velocityY = 0;
         NinjaPlayer.state = 1;

@@ -155,6 +155,7 @@ public class NinjaTest extends Play {
         assertEquals(3, NinjaPlayer.lives);
         assertEquals(1, NinjaPlayer.countSlots(0));
         assertEquals(20, NinjaPlayer.pixelX);
+        assertEquals("the sign and the stars at column 6 are in view", 1, StageObjects.lastIndex);
         finish();
         assertEquals("after the last level, the first", 0, GameWorld.levelIndex);
     }
