@@ -219,7 +219,7 @@ public final class StageObjects {
         }
         while (true) {
             boolean previousOutside = firstIndex <= 0 || toUnsigned(objectData[((firstIndex - 1) * 4) + 0]) < NinjaPlayer.tileX - 8;
-            boolean currentInside = toUnsigned(objectData[(firstIndex * 4) + 0]) >= NinjaPlayer.tileX - 8;
+            boolean currentInside = firstIndex >= objectCount || toUnsigned(objectData[(firstIndex * 4) + 0]) >= NinjaPlayer.tileX - 8;
             if (currentInside && !previousOutside) {
                 firstIndex--;
             } else if (currentInside || !previousOutside || firstIndex >= objectCount) {
@@ -905,7 +905,7 @@ public final class StageObjects {
                 objectParams[paramsIndex + 4] = (byte) delayTimer;
                 int shotX = (pattern < 3 ? -reach : reach) + xTile * 32 + 22;
                 int shotY = (position[1] >> 8) - reachHeight;
-                if (shotX != 0 && rectsOverlap(NinjaPlayer.pixelX, NinjaPlayer.pixelY, NinjaPlayer.standHeight, NinjaPlayer.bodyHeight, shotX, shotY, miscSprites.frameWidth(13), miscSprites.frameHeight(13))) {
+                if (reach != 0 && rectsOverlap(NinjaPlayer.pixelX, NinjaPlayer.pixelY, NinjaPlayer.standHeight, NinjaPlayer.bodyHeight, shotX, shotY, miscSprites.frameWidth(13), miscSprites.frameHeight(13))) {
                     if (!NinjaPlayer.hiding && NinjaPlayer.hurtTimer <= 0) {
                         NinjaPlayer.triggerAction(1);
                         return;
@@ -1784,7 +1784,7 @@ public final class StageObjects {
             ropeOffset = -ropeOffset;
         }
         int ropeX = ropeOffset + state[2] * 32;
-        if (NinjaPlayer.pixelY - NinjaPlayer.bodyHeight < state[5] * 32 && NinjaPlayer.pixelY > state[3] * 32 && Math.abs(NinjaPlayer.pixelX - ropeX) < 32 && (lastGrabbed != paramsIndex || NinjaPlayer.mode == 1)) {
+        if (NinjaPlayer.pixelY - NinjaPlayer.bodyHeight < state[5] * 32 && NinjaPlayer.pixelY > state[3] * 32 && Math.abs(NinjaPlayer.pixelX - ropeX) < 32 && cos(state[4] >> 16) != 0 && (lastGrabbed != paramsIndex || NinjaPlayer.mode == 1)) {
             grabOffset = ((NinjaPlayer.fixedY << 8) - (state[3] << 16)) / cos(state[4] >> 16) << 16;
             if (grabOffset >> 16 > (state[5] - state[3]) * 32) {
                 return;
@@ -2110,7 +2110,7 @@ public final class StageObjects {
     }
 
     private static void removeEffect(int slot) {
-        int last = 0;
+        int last = effectSlots.length - 4;
         for (int i = 0; i < effectSlots.length; i += 4) {
             if (effectSlots[i] == -1) {
                 last = i - 4;

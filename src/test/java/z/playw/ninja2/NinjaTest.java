@@ -147,6 +147,10 @@ public class NinjaTest extends Play {
         NinjaPlayer.throwsLeft = 7;
         NinjaPlayer.score = 300;
         NinjaPlayer.addSlotItem(0, 52);
+        fall(124 * 32, 100);
+        assertTrue("past every object, none in view", StageObjects.firstIndex > StageObjects.lastIndex);
+        put(120 * 32, 192);
+        assertEquals("the scroll at column 114 back in view", StageObjects.objectCount - 1, StageObjects.firstIndex);
         finish();
         assertEquals(1, GameWorld.levelIndex);
         assertEquals(0, GameWorld.sceneState);

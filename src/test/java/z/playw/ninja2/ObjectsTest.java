@@ -14,10 +14,15 @@ public class ObjectsTest extends Play {
     static int[] where(int entry) {
         byte[] d = StageObjects.objectData;
         byte[] p = StageObjects.objectParams;
-        int params = (d[entry + 3] & 255) | (d[entry + 1] & 31) << 8;
+        int params = params(entry);
         int x = ((p[params] & 255) << 8 | (p[params + 1] & 255)) + ((d[entry] & 255) * 32 << 8);
         int y = ((p[params + 2] & 255) << 8 | (p[params + 3] & 255)) + (((d[entry + 1] & 255) >> 5) * 32 << 8);
         return new int[] {x >> 8, y >> 8};
+    }
+
+    /** Where an object's parameters start. */
+    static int params(int entry) {
+        return (StageObjects.objectData[entry + 3] & 255) | (StageObjects.objectData[entry + 1] & 31) << 8;
     }
 
     /** Drops the ninja onto an object from just above it. */
@@ -25,12 +30,7 @@ public class ObjectsTest extends Play {
         int[] at = where(entry);
         put(at[0] - 150, 192);
         at = where(entry);
-        NinjaPlayer.fixedX = (at[0] + dx) << 8;
-        NinjaPlayer.fixedY = (at[1] - 2) << 8;
-        NinjaPlayer.state = 0;
-        NinjaPlayer.mode = 1;
-        NinjaPlayer.velocityY = 0;
-        ticks(1);
+        fall(at[0] + dx, at[1] - 2);
     }
 
     @Test
@@ -75,6 +75,10 @@ public class ObjectsTest extends Play {
 
     @Test
     public void theThrowerThrowsAtTheNinja() {
+        // idle after a high throw: nothing hits the ninja jumping over its hand
+        StageObjects.objectParams[params(find(17)) + 1] = 43;
+        fall(55 * 32 + 22, 142);
+        assertEquals(1, NinjaPlayer.mode);
         put(53 * 32, 192);
         for (int i = 0; i < 60 && NinjaPlayer.mode != 6; i++) {
             ticks(1);
@@ -210,6 +214,12 @@ public class ObjectsTest extends Play {
         GameWorld.keyJump = true;
         ticks(1);
         assertEquals(0, NinjaPlayer.mode);
+        // swinging back from lying level at 90 degrees, where its cosine is 0
+        GameWorld.reloadLevel();
+        StageObjects.objectParams[params(find(9)) + 4] = 1;
+        StageObjects.objectParams[params(find(9)) + 8] = 90;
+        fall(208, 120);
+        assertEquals(1, NinjaPlayer.mode);
     }
 
     @Test

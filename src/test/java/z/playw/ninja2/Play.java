@@ -53,6 +53,16 @@ abstract class Play {
         ticks(1);
     }
 
+    /** Lets the ninja fall from x, y for a tick. */
+    static void fall(int x, int y) {
+        NinjaPlayer.fixedX = x << 8;
+        NinjaPlayer.fixedY = y << 8;
+        NinjaPlayer.velocityY = 0;
+        NinjaPlayer.state = 0;
+        NinjaPlayer.mode = 1;
+        ticks(1);
+    }
+
     /** Drops the ninja below the level, where he respawns. */
     static void respawn() {
         NinjaPlayer.state = 0;
