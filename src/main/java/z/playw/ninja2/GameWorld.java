@@ -230,7 +230,7 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     /** One 50 ms step of play; play waits while a message shows. */
-    static void tick() {
+    static synchronized void tick() {
         if (TextRenderer.message != null) {
             return;
         }
@@ -309,7 +309,9 @@ public final class GameWorld extends Canvas implements Runnable {
             TextRenderer.message = null;
             return;
         }
-        setKey(keyCode, true);
+        synchronized (GameWorld.class) {
+            setKey(keyCode, true);
+        }
     }
 
     protected void keyReleased(int keyCode) {
