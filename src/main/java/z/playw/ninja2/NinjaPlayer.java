@@ -2,6 +2,9 @@ package z.playw.ninja2;
 
 import javax.microedition.lcdui.Graphics;
 
+import z.playw.j2me.graphics.AnimatedSprite;
+import z.playw.j2me.util.ResourceLoader;
+
 public final class NinjaPlayer {
    static int tileX;
    static int tileY;
@@ -73,7 +76,7 @@ public final class NinjaPlayer {
    static int anchorX;
    static int anchorY;
    static boolean collisionsDisabled;
-   static z.playw.j2me.graphics.AnimatedSprite sprite;
+   static AnimatedSprite sprite;
    static int pixelX;
    static int pixelY;
    static int fixedX;
@@ -130,11 +133,7 @@ public final class NinjaPlayer {
 
    public static void loadSprite() {
       if (sprite == null) {
-         String[] filenames = new String[1];
-         filenames[0] = "puk.zif";
-         z.playw.j2me.util.ResourceLoader.getInstance();
-         sprite = new z.playw.j2me.graphics.AnimatedSprite(z.playw.j2me.util.ResourceLoader.getInstance().getResource("puk.zif"), 0);
-         z.playw.j2me.util.ResourceLoader.getInstance();
+         sprite = new AnimatedSprite(ResourceLoader.getInstance().getResource("puk.zif"), 0);
       }
 
    }
@@ -228,51 +227,47 @@ public final class NinjaPlayer {
          }
 
          if (!dying || hurtTimer >= 1500 || GameWorld.frameTime % 150L > 50L) {
-            boolean var2;
             if (!clinging || tileCode != 5) {
                bobOffset = 0;
-               var2 = false;
-               bobUp = var2;
+               bobUp = false;
             } else if (GameWorld.frameTime % 10L < 5L) {
                if (!bobUp) {
                   if (bobOffset < 10) {
                      ++bobOffset;
                   } else {
-                     var2 = true;
-                     bobUp = var2;
+                     bobUp = true;
                   }
                } else if (bobOffset > -2) {
                   --bobOffset;
                } else {
-                  var2 = false;
-                  bobUp = var2;
+                  bobUp = false;
                }
             }
 
-            GameWorld.playerScreenX = pixelX - GameWorld.cameraX + 0 + GameWorld.screenOffsetX;
+            GameWorld.playerScreenX = pixelX - GameWorld.cameraX + GameWorld.screenOffsetX;
             GameWorld.playerScreenY = pixelY + GameWorld.screenOffsetY + bobOffset;
             if (facingLeft) {
-               sprite.draw(g, animFrame, animTimer, pixelX - GameWorld.cameraX + 0 + GameWorld.screenOffsetX, pixelY + GameWorld.screenOffsetY + bobOffset, 0, true);
+               sprite.draw(g, animFrame, animTimer, pixelX - GameWorld.cameraX + GameWorld.screenOffsetX, pixelY + GameWorld.screenOffsetY + bobOffset, 0, true);
             } else {
-               sprite.draw(g, animFrame, animTimer, pixelX - GameWorld.cameraX + 0 + GameWorld.screenOffsetX, pixelY + GameWorld.screenOffsetY + bobOffset, 2, true);
+               sprite.draw(g, animFrame, animTimer, pixelX - GameWorld.cameraX + GameWorld.screenOffsetX, pixelY + GameWorld.screenOffsetY + bobOffset, 2, true);
             }
 
             if (dying || clinging) {
-               int var3 = 0;
+               int flip = 0;
                if (facingLeft) {
-                  var3 = 1;
+                  flip = 1;
                }
 
                if (dying) {
                   if (state == 5) {
-                     StageObjects.fxSprites.drawEffect(g, 4, GameWorld.frameTime, pixelX - GameWorld.cameraX - 6 + GameWorld.screenOffsetX + 0, pixelY + bodyHeight - 18 + GameWorld.screenOffsetY, (byte) 0);
+                     StageObjects.fxSprites.drawEffect(g, 4, GameWorld.frameTime, pixelX - GameWorld.cameraX - 6 + GameWorld.screenOffsetX, pixelY + bodyHeight - 18 + GameWorld.screenOffsetY, (byte) 0);
                   } else {
-                     StageObjects.fxSprites.drawEffect(g, 4, GameWorld.frameTime, pixelX - GameWorld.cameraX - 6 + GameWorld.screenOffsetX + 0, pixelY - 18 + GameWorld.screenOffsetY, (byte) 0);
+                     StageObjects.fxSprites.drawEffect(g, 4, GameWorld.frameTime, pixelX - GameWorld.cameraX - 6 + GameWorld.screenOffsetX, pixelY - 18 + GameWorld.screenOffsetY, (byte) 0);
                   }
                }
 
                if (clinging && tileCode == 5) {
-                  StageObjects.fxSprites.drawEffect(g, 3, GameWorld.frameTime, pixelX - GameWorld.cameraX - 6 + GameWorld.screenOffsetX + 0, pixelY + GameWorld.screenOffsetY, (byte) var3);
+                  StageObjects.fxSprites.drawEffect(g, 3, GameWorld.frameTime, pixelX - GameWorld.cameraX - 6 + GameWorld.screenOffsetX, pixelY + GameWorld.screenOffsetY, (byte) flip);
                }
             }
 
@@ -309,7 +304,7 @@ public final class NinjaPlayer {
          ++stateAge;
       }
 
-      byte tileCopy;
+      byte tileAbove;
       
       switch (state) {
          case 0:
@@ -317,13 +312,13 @@ public final class NinjaPlayer {
                if (tileCode > 0 && prevTileCode <= 0) {
                   if (tileY - 1 >= 0 && tileX + (tileY - 1) * GameWorld.mapWidth < GameWorld.tileMap.length) {
                      int tileIndex = GameWorld.tileMap[tileX + (tileY - 1) * GameWorld.mapWidth] & 127;
-                     tileCopy = GameWorld.tileTypes[tileIndex];
+                     tileAbove = GameWorld.tileTypes[tileIndex];
                   } else {
-                     tileCopy = 0;
+                     tileAbove = 0;
                   }
 
                   // land on the tile when nothing solid is above it
-                  if (tileCopy < 3 || collisionsDisabled) {
+                  if (tileAbove < 3 || collisionsDisabled) {
                      StageObjects.lastHitTime = 0L;
                      state = 1;
                      mode = 2;

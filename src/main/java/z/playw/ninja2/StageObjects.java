@@ -774,7 +774,7 @@ public final class StageObjects {
                 step[1] = step[1] >> 8;
                 position[0] = position[0] + ((step[0] * NinjaPlayer.physicsScale) >> 10);
                 position[1] = position[1] + ((step[1] * NinjaPlayer.physicsScale) >> 10);
-                position[1] = position[1] + ((cos((int) (GameWorld.frameTime / 1L % 360L)) >> 7) * NinjaPlayer.physicsScale >> 10);
+                position[1] = position[1] + ((cos((int) (GameWorld.frameTime % 360L)) >> 7) * NinjaPlayer.physicsScale >> 10);
                 if (position[1] < 0) {
                     position[1] = 0;
                 }
@@ -1181,7 +1181,7 @@ public final class StageObjects {
                 step[1] = step[1] >> 8;
                 position[0] = position[0] + ((step[0] * NinjaPlayer.physicsScale) >> 10);
                 position[1] = position[1] + ((step[1] * NinjaPlayer.physicsScale) >> 10);
-                position[1] = position[1] + ((cos((int) (GameWorld.frameTime / 1L % 360L)) >> 7) * NinjaPlayer.physicsScale >> 10);
+                position[1] = position[1] + ((cos((int) (GameWorld.frameTime % 360L)) >> 7) * NinjaPlayer.physicsScale >> 10);
                 if (position[1] < 0) {
                     position[1] = 0;
                 }
@@ -1642,7 +1642,7 @@ public final class StageObjects {
                 sprites = objectSprites;
                 animIndex = 0;
                 time = GameWorld.frameTime;
-                drawX = (position[0] >> 8) - GameWorld.cameraX + 0 + GameWorld.screenOffsetX + (sensorWidth >> 1);
+                drawX = (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX + (sensorWidth >> 1);
                 drawY = (position[1] >> 8) + GameWorld.screenOffsetY;
                 flip = 0;
                 break;
@@ -2239,7 +2239,7 @@ public final class StageObjects {
                 value -= trial;
             }
         } while ((bit >>= 1) > 0L);
-        return (int) root;
+        return root;
     }
 
     private static int sin(int degrees) {
