@@ -169,7 +169,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
         reloadLevel();
         StageObjects.loadStage(levelIndex);
-        NinjaPlayer.resetAirState();
+        NinjaPlayer.resetPowers();
         NinjaPlayer.startX = 5120;
         NinjaPlayer.fixedX = NinjaPlayer.startX;
         NinjaPlayer.fixedY = 5120;

@@ -64,11 +64,11 @@ public final class NinjaPlayer {
    static int halfHeight;
    static int bodyHeight;
    static int slideHeight;
-   static boolean hiding;
-   static boolean dying;
-   static boolean pendingHide;
+   static boolean shielded;
+   static boolean onFire;
+   static boolean pendingShield;
    static boolean superJump;
-   static boolean clinging;
+   static boolean waterWalking;
    static boolean climbingRope;
    static boolean bobUp;
    static int bobOffset;
@@ -120,11 +120,11 @@ public final class NinjaPlayer {
       halfHeight = standHeight >> 1;
       bodyHeight = 55;
       slideHeight = 27;
-      hiding = false;
-      dying = false;
-      pendingHide = false;
+      shielded = false;
+      onFire = false;
+      pendingShield = false;
       superJump = false;
-      clinging = false;
+      waterWalking = false;
       bobUp = false;
       bobOffset = 0;
       hurtTimer = 0;
@@ -213,21 +213,21 @@ public final class NinjaPlayer {
 
       prevFacingLeft = facingLeft;
       // blink while hurt
-      if (hurtTimer <= 0 || dying || hiding || GameWorld.frameTime % 150L > 50L) {
-         if (dying) {
+      if (hurtTimer <= 0 || onFire || shielded || GameWorld.frameTime % 150L > 50L) {
+         if (onFire) {
             sprite.setVariant(1);
          } else if (superJump) {
             sprite.setVariant(3);
-         } else if (clinging) {
+         } else if (waterWalking) {
             sprite.setVariant(4);
-         } else if (hiding) {
+         } else if (shielded) {
             sprite.setVariant(2);
          } else {
             sprite.setVariant(0);
          }
 
-         if (!dying || hurtTimer >= 1500 || GameWorld.frameTime % 150L > 50L) {
-            if (!clinging || tileCode != 5) {
+         if (!onFire || hurtTimer >= 1500 || GameWorld.frameTime % 150L > 50L) {
+            if (!waterWalking || tileCode != 5) {
                bobOffset = 0;
                bobUp = false;
             } else if (GameWorld.frameTime % 10L < 5L) {
@@ -252,13 +252,13 @@ public final class NinjaPlayer {
                sprite.draw(g, animFrame, animTimer, pixelX - GameWorld.cameraX + GameWorld.screenOffsetX, pixelY + GameWorld.screenOffsetY + bobOffset, 2, true);
             }
 
-            if (dying || clinging) {
+            if (onFire || waterWalking) {
                int flip = 0;
                if (facingLeft) {
                   flip = 1;
                }
 
-               if (dying) {
+               if (onFire) {
                   if (state == 5) {
                      StageObjects.fxSprites.drawEffect(g, 4, GameWorld.frameTime, pixelX - GameWorld.cameraX - 6 + GameWorld.screenOffsetX, pixelY + bodyHeight - 18 + GameWorld.screenOffsetY, (byte) 0);
                   } else {
@@ -266,7 +266,7 @@ public final class NinjaPlayer {
                   }
                }
 
-               if (clinging && tileCode == 5) {
+               if (waterWalking && tileCode == 5) {
                   StageObjects.fxSprites.drawEffect(g, 3, GameWorld.frameTime, pixelX - GameWorld.cameraX - 6 + GameWorld.screenOffsetX, pixelY + GameWorld.screenOffsetY, (byte) flip);
                }
             }
@@ -284,10 +284,10 @@ public final class NinjaPlayer {
       if (hurtTimer > 0) {
          hurtTimer -= 50;
       } else {
-         dying = false;
-         if (pendingHide) {
-            hiding = true;
-            pendingHide = false;
+         onFire = false;
+         if (pendingShield) {
+            shielded = true;
+            pendingShield = false;
          }
       }
    }
@@ -433,19 +433,19 @@ public final class NinjaPlayer {
       floorCode = floor;
    }
 
-   public static void triggerAction(int action) {
+   public static void knockOut(int cause) {
       if (mode != 6) {
          superJump = false;
-         clinging = false;
-         if (action == 1) {
+         waterWalking = false;
+         if (cause == 1) {
             StageObjects.spawnEffect(3, fixedX, fixedY - (bodyHeight << 7));
-         } else if (action == 2) {
+         } else if (cause == 2) {
             StageObjects.spawnEffect(5, fixedX, fixedY - (bodyHeight << 7));
-         } else if (action == 3) {
+         } else if (cause == 3) {
             StageObjects.spawnEffect(0, fixedX, fixedY - (bodyHeight << 7));
          }
 
-         switch (action) {
+         switch (cause) {
             case 0:
             case 1:
                velocityY = -jumpSpeed;
@@ -461,7 +461,7 @@ public final class NinjaPlayer {
    }
 
    private static void respawn() {
-      resetAirState();
+      resetPowers();
       --lives;
       GameWorld.hudDirty = true;
       velocityY = 0;
@@ -565,7 +565,7 @@ public final class NinjaPlayer {
 
          // airborne only: falling into the bottom rows, then gravity
          if (tileY >= 7 && pixelOffsetY > 13 && velocityY > 0) {
-            triggerAction(2);
+            knockOut(2);
          }
 
          velocityY += gravityAccel;
@@ -799,9 +799,9 @@ public final class NinjaPlayer {
       GameWorld.sceneState = 5;
    }
 
-   public static void resetAirState() {
+   public static void resetPowers() {
       superJump = false;
-      clinging = false;
+      waterWalking = false;
       int lastIndex = 0;
       int idx = 0;
       boolean found = false;
@@ -821,7 +821,7 @@ public final class NinjaPlayer {
          }
       }
 
-      dying = false;
+      onFire = false;
       StageObjects.projectileX = -1;
    }
 }

@@ -629,8 +629,8 @@ public final class StageObjects {
             case 8: {
                 if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfHeight, NinjaPlayer.pixelY, NinjaPlayer.standHeight, NinjaPlayer.bodyHeight, xTile * 32, ((yTile + 1) * 32), 32, 32)) {
                     objectData[(objectIndex * 4) + 0] = -1;
-                    if (!NinjaPlayer.dying) {
-                        NinjaPlayer.hiding = true;
+                    if (!NinjaPlayer.onFire) {
+                        NinjaPlayer.shielded = true;
                         NinjaPlayer.hurtTimer = 1500;
                     }
                     spawnEffect(1, (xTile * 32 << 8) + 4096, ((yTile + 1) * 32) << 8);
@@ -906,13 +906,13 @@ public final class StageObjects {
                 int shotX = (pattern < 3 ? -reach : reach) + xTile * 32 + 22;
                 int shotY = (position[1] >> 8) - reachHeight;
                 if (reach != 0 && rectsOverlap(NinjaPlayer.pixelX, NinjaPlayer.pixelY, NinjaPlayer.standHeight, NinjaPlayer.bodyHeight, shotX, shotY, miscSprites.frameWidth(13), miscSprites.frameHeight(13))) {
-                    if (!NinjaPlayer.hiding && NinjaPlayer.hurtTimer <= 0) {
-                        NinjaPlayer.triggerAction(1);
+                    if (!NinjaPlayer.shielded && NinjaPlayer.hurtTimer <= 0) {
+                        NinjaPlayer.knockOut(1);
                         return;
                     }
-                    if (NinjaPlayer.hiding) {
+                    if (NinjaPlayer.shielded) {
                         NinjaPlayer.hurtTimer = 1500;
-                        NinjaPlayer.hiding = false;
+                        NinjaPlayer.shielded = false;
                         NinjaPlayer.startJump();
                         NinjaPlayer.velocityY += NinjaPlayer.velocityY >> 1;
                         return;
@@ -1086,10 +1086,10 @@ public final class StageObjects {
             case 25: {
                 if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfHeight, NinjaPlayer.pixelY, NinjaPlayer.standHeight, NinjaPlayer.bodyHeight, xTile * 32, ((yTile + 1) * 32), 32, 32)) {
                     objectData[(objectIndex * 4) + 0] = -1;
-                    NinjaPlayer.dying = true;
-                    if (NinjaPlayer.hiding) {
-                        NinjaPlayer.pendingHide = true;
-                        NinjaPlayer.hiding = false;
+                    NinjaPlayer.onFire = true;
+                    if (NinjaPlayer.shielded) {
+                        NinjaPlayer.pendingShield = true;
+                        NinjaPlayer.shielded = false;
                     }
                     NinjaPlayer.hurtTimer = 10000;
                     spawnEffect(1, (xTile * 32 << 8) + 16, ((yTile + 1) * 32) << 8);
@@ -1111,7 +1111,7 @@ public final class StageObjects {
             case 27: {
                 if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfHeight, NinjaPlayer.pixelY, NinjaPlayer.standHeight, NinjaPlayer.bodyHeight, xTile * 32, ((yTile + 1) * 32), 32, 32)) {
                     objectData[(objectIndex * 4) + 0] = -1;
-                    NinjaPlayer.clinging = true;
+                    NinjaPlayer.waterWalking = true;
                     int groupIndex = 0;
                     boolean found = false;
                     for (int kind = 0; !found && kind < GameWorld.objectTypes.length; kind++) {
@@ -1248,12 +1248,12 @@ public final class StageObjects {
                         }
                     case 19:
                         if (objectParams[currentIndex + 10] != 0) {
-                            if (!NinjaPlayer.hiding && NinjaPlayer.hurtTimer <= 0) {
+                            if (!NinjaPlayer.shielded && NinjaPlayer.hurtTimer <= 0) {
                                 reaction = 1;
                                 break;
-                            } else if (NinjaPlayer.hiding) {
+                            } else if (NinjaPlayer.shielded) {
                                 NinjaPlayer.hurtTimer = 1500;
-                                NinjaPlayer.hiding = false;
+                                NinjaPlayer.shielded = false;
                                 reaction = 4;
                                 break;
                             }
@@ -1273,7 +1273,7 @@ public final class StageObjects {
             } else {
                 reaction = 1;
             }
-            if (NinjaPlayer.dying) {
+            if (NinjaPlayer.onFire) {
                 reaction = 6;
             }
         }
@@ -1285,10 +1285,10 @@ public final class StageObjects {
                 projectileX = -1;
             }
         }
-        if (reaction == 1 && (NinjaPlayer.hiding || NinjaPlayer.hurtTimer > 0)) {
-            if (NinjaPlayer.hiding) {
+        if (reaction == 1 && (NinjaPlayer.shielded || NinjaPlayer.hurtTimer > 0)) {
+            if (NinjaPlayer.shielded) {
                 NinjaPlayer.hurtTimer = 1500;
-                NinjaPlayer.hiding = false;
+                NinjaPlayer.shielded = false;
             }
             reaction = 5;
         }
@@ -1308,7 +1308,7 @@ public final class StageObjects {
         }
         switch (reaction) {
             case 1:
-                NinjaPlayer.triggerAction(0);
+                NinjaPlayer.knockOut(0);
                 return true;
             case 2:
                 placeObjectAt(objectKind, 5, position[0], position[1]);

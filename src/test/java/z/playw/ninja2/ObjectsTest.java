@@ -144,13 +144,13 @@ public class ObjectsTest extends Play {
     @Test
     public void theShieldAbsorbsOneHit() {
         put(58 * 32 + 16, 192);
-        assertTrue(NinjaPlayer.hiding);
+        assertTrue(NinjaPlayer.shielded);
         put(79 * 32, 192);
         GameWorld.keyRight = true;
-        for (int i = 0; i < 20 && NinjaPlayer.hiding; i++) {
+        for (int i = 0; i < 20 && NinjaPlayer.shielded; i++) {
             ticks(1);
         }
-        assertFalse(NinjaPlayer.hiding);
+        assertFalse(NinjaPlayer.shielded);
         assertEquals(1500, NinjaPlayer.hurtTimer);
         ticks(5);
         assertTrue(NinjaPlayer.mode != 6);
@@ -159,14 +159,14 @@ public class ObjectsTest extends Play {
     @Test
     public void fireKnocksOutWhatItTouchesForTenSeconds() {
         put(69 * 32 + 16, 192);
-        assertTrue(NinjaPlayer.dying);
+        assertTrue(NinjaPlayer.onFire);
         put(79 * 32, 192);
         GameWorld.keyRight = true;
         ticks(8);
         assertTrue(gone(1, 80));
         assertTrue(NinjaPlayer.mode != 6);
         ticks(200);
-        assertFalse(NinjaPlayer.dying);
+        assertFalse(NinjaPlayer.onFire);
     }
 
     @Test
@@ -186,14 +186,14 @@ public class ObjectsTest extends Play {
     public void waterWalkingMakesTheWaterWalkableUntilARespawn() {
         GameWorld.loadLevel(1);
         put(50 * 32 + 16, 192);
-        assertTrue(NinjaPlayer.clinging);
+        assertTrue(NinjaPlayer.waterWalking);
         assertEquals(5, NinjaPlayer.tileAt(54, 6));
         put(54 * 32, 192);
         ticks(10);
         assertEquals(192, NinjaPlayer.pixelY);
         respawn();
         assertEquals(0, NinjaPlayer.tileAt(54, 6));
-        assertFalse(NinjaPlayer.clinging);
+        assertFalse(NinjaPlayer.waterWalking);
     }
 
     @Test

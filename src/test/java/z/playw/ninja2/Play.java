@@ -32,7 +32,7 @@ abstract class Play {
     public void newGame() {
         NinjaPlayer.lives = 0;
         NinjaPlayer.hurtTimer = 0;
-        NinjaPlayer.hiding = false;
+        NinjaPlayer.shielded = false;
         TextRenderer.message = null;
         GameWorld.keyLeft = GameWorld.keyRight = GameWorld.keyJump = GameWorld.keyJumpHeld = false;
         GameWorld.keyMoveHeld = GameWorld.keyDown = GameWorld.keyFire = false;
