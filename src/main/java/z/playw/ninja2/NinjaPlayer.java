@@ -60,10 +60,10 @@ public final class NinjaPlayer {
    static long elapsedMillis;
    public static byte[] slotData;
    static long tickMillis;
-   static int standHeight;
-   static int halfHeight;
+   static int bodyWidth;
+   static int halfWidth;
    static int bodyHeight;
-   static int slideHeight;
+   static int halfBodyHeight;
    static boolean shielded;
    static boolean onFire;
    static boolean pendingShield;
@@ -116,10 +116,10 @@ public final class NinjaPlayer {
       startX = 5120;
       slotData = new byte[64];
       tickMillis = 0L;
-      standHeight = 48;
-      halfHeight = standHeight >> 1;
+      bodyWidth = 48;
+      halfWidth = bodyWidth >> 1;
       bodyHeight = 55;
-      slideHeight = 27;
+      halfBodyHeight = 27;
       shielded = false;
       onFire = false;
       pendingShield = false;
@@ -728,7 +728,7 @@ public final class NinjaPlayer {
                bodyHeight = 55;
             }
 
-            slideHeight = bodyHeight >> 1;
+            halfBodyHeight = bodyHeight >> 1;
             break;
          case 10:
          case 11:
@@ -739,7 +739,7 @@ public final class NinjaPlayer {
          --throwsLeft;
          tickMillis = 0L;
          GameWorld.hudDirty = true;
-         StageObjects.projectileX = fixedX - halfHeight;
+         StageObjects.projectileX = fixedX - halfWidth;
          StageObjects.projectileY = fixedY - 18 * 256;
          StageObjects.lastTile = tileCode;
          if (mode == 8) {

@@ -40,13 +40,13 @@ public final class StageObjects {
     static int[] slotVelocity = new int[10];
     static int[] slotType = new int[10];
     static int moveTimer = 0;
-    static int spriteHeight;
-    static int spriteWidth;
+    static int blockHeight;
+    static int blockWidth;
     static int tileSize;
-    static int gravity;
-    static int jumpBonus;
-    static int sensorWidth;
-    static int sensorHeight;
+    static int projectileHeight;
+    static int projectileWidth;
+    static int rockWidth;
+    static int rockHeight;
     static boolean bounceFlag = false;
     static int currentIndex;
 
@@ -190,13 +190,13 @@ public final class StageObjects {
      * Reads sprite dimensions from the object and misc sprite banks.
      */
     private static void readSpriteMetrics() {
-        spriteHeight = objectSprites.frameHeight(4);
-        spriteWidth = objectSprites.frameWidth(4);
+        blockHeight = objectSprites.frameHeight(4);
+        blockWidth = objectSprites.frameWidth(4);
         tileSize = 32;
-        sensorWidth = objectSprites.frameWidth(1);
-        sensorHeight = objectSprites.frameHeight(1);
-        jumpBonus = miscSprites.frameWidth(4);
-        gravity = miscSprites.frameHeight(4);
+        rockWidth = objectSprites.frameWidth(1);
+        rockHeight = objectSprites.frameHeight(1);
+        projectileWidth = miscSprites.frameWidth(4);
+        projectileHeight = miscSprites.frameHeight(4);
     }
 
     /**
@@ -493,7 +493,7 @@ public final class StageObjects {
                 return;
             }
             case 3: {
-                if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfHeight, NinjaPlayer.pixelY, NinjaPlayer.standHeight, NinjaPlayer.bodyHeight, xTile * 32, ((yTile + 1) * 32), 32, 32)) {
+                if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfWidth, NinjaPlayer.pixelY, NinjaPlayer.bodyWidth, NinjaPlayer.bodyHeight, xTile * 32, ((yTile + 1) * 32), 32, 32)) {
                     objectData[(objectIndex * 4) + 0] = -1;
                     NinjaPlayer.lives = NinjaPlayer.lives + 1;
                     GameWorld.mapDirty = true;
@@ -507,7 +507,7 @@ public final class StageObjects {
                 return;
             }
             case 4: {
-                if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfHeight, NinjaPlayer.pixelY, NinjaPlayer.standHeight, NinjaPlayer.bodyHeight, xTile * 32, ((yTile + 1) * 32), 32, 32)) {
+                if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfWidth, NinjaPlayer.pixelY, NinjaPlayer.bodyWidth, NinjaPlayer.bodyHeight, xTile * 32, ((yTile + 1) * 32), 32, 32)) {
                     objectData[(objectIndex * 4) + 0] = -1;
                     NinjaPlayer.throwsLeft = NinjaPlayer.throwsLeft + 5;
                     if (NinjaPlayer.throwsLeft > 15) {
@@ -521,7 +521,7 @@ public final class StageObjects {
                 return;
             }
             case 5: {
-                if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfHeight, NinjaPlayer.pixelY, NinjaPlayer.standHeight, NinjaPlayer.bodyHeight, xTile * 32, ((yTile + 1) * 32), 32, 32)) {
+                if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfWidth, NinjaPlayer.pixelY, NinjaPlayer.bodyWidth, NinjaPlayer.bodyHeight, xTile * 32, ((yTile + 1) * 32), 32, 32)) {
                     objectData[(objectIndex * 4) + 0] = -1;
                     spawnScorePopup(5, (xTile * 32 << 8) + 4096, ((yTile + 1) * 32) << 8);
                     spawnEffect(1, (xTile * 32 << 8) + 4096, ((yTile + 1) * 32) << 8);
@@ -531,7 +531,7 @@ public final class StageObjects {
                 return;
             }
             case 6: {
-                if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfHeight, NinjaPlayer.pixelY, NinjaPlayer.standHeight, NinjaPlayer.bodyHeight, xTile * 32, (((yTile + 1) * 32) - 16), 32, 16)) {
+                if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfWidth, NinjaPlayer.pixelY, NinjaPlayer.bodyWidth, NinjaPlayer.bodyHeight, xTile * 32, (((yTile + 1) * 32) - 16), 32, 16)) {
                     if (objectParams[paramsIndex + 0] == 0) {
                         objectParams[paramsIndex + 0] = 1;
                         NinjaPlayer.addSlotItem(GameWorld.levelIndex, xTile);
@@ -559,10 +559,10 @@ public final class StageObjects {
                 int offsetX = ((objectParams[paramsIndex + 0] & 255) << 8) | (objectParams[paramsIndex + 1] & 255);
                 int blockX = offsetX + ((32 * xTile) << 8);
                 int blockPixelX = blockX >> 8;
-                if (Math.abs(NinjaPlayer.pixelX - (blockPixelX + (spriteWidth >> 1))) <= (spriteWidth >> 1) + NinjaPlayer.halfHeight && Math.abs(NinjaPlayer.pixelY - baseY) <= spriteHeight) {
-                    if (Math.abs(NinjaPlayer.pixelY - baseY) >= (spriteHeight >> 1)) {
-                        if (Math.abs(NinjaPlayer.pixelX - (blockPixelX + spriteWidth)) <= (spriteWidth >> 1) + NinjaPlayer.halfHeight && NinjaPlayer.mode == 1) {
-                            NinjaPlayer.fixedY = baseY - spriteHeight + 1 << 8;
+                if (Math.abs(NinjaPlayer.pixelX - (blockPixelX + (blockWidth >> 1))) <= (blockWidth >> 1) + NinjaPlayer.halfWidth && Math.abs(NinjaPlayer.pixelY - baseY) <= blockHeight) {
+                    if (Math.abs(NinjaPlayer.pixelY - baseY) >= (blockHeight >> 1)) {
+                        if (Math.abs(NinjaPlayer.pixelX - (blockPixelX + blockWidth)) <= (blockWidth >> 1) + NinjaPlayer.halfWidth && NinjaPlayer.mode == 1) {
+                            NinjaPlayer.fixedY = baseY - blockHeight + 1 << 8;
                             NinjaPlayer.state = 3;
                             NinjaPlayer.mode = 2;
                             NinjaPlayer.velocityY = 0;
@@ -570,7 +570,7 @@ public final class StageObjects {
                         NinjaPlayer.waitTimer = paramsIndex;
                     } else {
                         int pushedX = blockX;
-                        if (NinjaPlayer.pixelX - (blockPixelX + (spriteWidth >> 1) + NinjaPlayer.halfHeight) <= 0) {
+                        if (NinjaPlayer.pixelX - (blockPixelX + (blockWidth >> 1) + NinjaPlayer.halfWidth) <= 0) {
                             if (NinjaPlayer.facingLeft) {
                                 NinjaPlayer.state = 1;
                                 NinjaPlayer.mode = 4;
@@ -582,7 +582,7 @@ public final class StageObjects {
                                     NinjaPlayer.mode = 7;
                                     NinjaPlayer.fixedX = NinjaPlayer.prevPixelX;
                                 }
-                                pushedX = NinjaPlayer.fixedX + (NinjaPlayer.halfHeight << 8);
+                                pushedX = NinjaPlayer.fixedX + (NinjaPlayer.halfWidth << 8);
                                 if (NinjaPlayer.state != 4) {
                                     NinjaPlayer.frameCounter = 0;
                                     NinjaPlayer.velocityX = 0;
@@ -596,7 +596,7 @@ public final class StageObjects {
                                 NinjaPlayer.mode = 7;
                                 NinjaPlayer.fixedX = NinjaPlayer.pixelX << 8;
                             }
-                            pushedX = NinjaPlayer.fixedX - ((spriteWidth - 1) << 8) - (NinjaPlayer.halfHeight << 8);
+                            pushedX = NinjaPlayer.fixedX - ((blockWidth - 1) << 8) - (NinjaPlayer.halfWidth << 8);
                             if (GameWorld.keyLeft && GameWorld.frameTime % 1000L < 50L) {
                                 spawnEffect(2, NinjaPlayer.pixelX << 8, NinjaPlayer.pixelY << 8);
                             }
@@ -608,7 +608,7 @@ public final class StageObjects {
                         if (!isOutOfRange(paramsIndex, pushedX)) {
                             blockX = pushedX;
                         } else {
-                            NinjaPlayer.fixedX = NinjaPlayer.facingLeft ? blockX + (spriteWidth << 8) + (NinjaPlayer.halfHeight << 8) : blockX - (NinjaPlayer.halfHeight << 8);
+                            NinjaPlayer.fixedX = NinjaPlayer.facingLeft ? blockX + (blockWidth << 8) + (NinjaPlayer.halfWidth << 8) : blockX - (NinjaPlayer.halfWidth << 8);
                         }
                         NinjaPlayer.waitTimer = -1;
                         NinjaPlayer.state = 4;
@@ -627,7 +627,7 @@ public final class StageObjects {
                 return;
             }
             case 8: {
-                if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfHeight, NinjaPlayer.pixelY, NinjaPlayer.standHeight, NinjaPlayer.bodyHeight, xTile * 32, ((yTile + 1) * 32), 32, 32)) {
+                if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfWidth, NinjaPlayer.pixelY, NinjaPlayer.bodyWidth, NinjaPlayer.bodyHeight, xTile * 32, ((yTile + 1) * 32), 32, 32)) {
                     objectData[(objectIndex * 4) + 0] = -1;
                     if (!NinjaPlayer.onFire) {
                         NinjaPlayer.shielded = true;
@@ -876,7 +876,7 @@ public final class StageObjects {
                     delayTimer = 0;
                     reach = 1;
                     if (pattern > 3) {
-                        reach = 45 + jumpBonus;
+                        reach = 45 + projectileWidth;
                     }
                     switch (pattern) {
                         case 0:
@@ -905,7 +905,7 @@ public final class StageObjects {
                 objectParams[paramsIndex + 4] = (byte) delayTimer;
                 int shotX = (pattern < 3 ? -reach : reach) + xTile * 32 + 22;
                 int shotY = (position[1] >> 8) - reachHeight;
-                if (reach != 0 && rectsOverlap(NinjaPlayer.pixelX, NinjaPlayer.pixelY, NinjaPlayer.standHeight, NinjaPlayer.bodyHeight, shotX, shotY, miscSprites.frameWidth(13), miscSprites.frameHeight(13))) {
+                if (reach != 0 && rectsOverlap(NinjaPlayer.pixelX, NinjaPlayer.pixelY, NinjaPlayer.bodyWidth, NinjaPlayer.bodyHeight, shotX, shotY, miscSprites.frameWidth(13), miscSprites.frameHeight(13))) {
                     if (!NinjaPlayer.shielded && NinjaPlayer.hurtTimer <= 0) {
                         NinjaPlayer.knockOut(1);
                         return;
@@ -926,8 +926,8 @@ public final class StageObjects {
                     speed += 128000;
                 }
                 int[] position = readObjectPosition(paramsIndex, xTile, yTile);
-                if (objectParams[paramsIndex + 10] != 0 && Math.abs(NinjaPlayer.pixelY - NinjaPlayer.slideHeight - (((position[1] >> 8) - 31) + 32)) < NinjaPlayer.slideHeight + 31) {
-                    if (NinjaPlayer.pixelX + NinjaPlayer.halfHeight < (position[0] >> 8) + 19) {
+                if (objectParams[paramsIndex + 10] != 0 && Math.abs(NinjaPlayer.pixelY - NinjaPlayer.halfBodyHeight - (((position[1] >> 8) - 31) + 32)) < NinjaPlayer.halfBodyHeight + 31) {
+                    if (NinjaPlayer.pixelX + NinjaPlayer.halfWidth < (position[0] >> 8) + 19) {
                         if ((objectParams[paramsIndex + 6] & 255) <= (objectParams[paramsIndex + 4] & 255)) {
                             objectParams[paramsIndex + 8] = 0;
                         } else {
@@ -1009,7 +1009,7 @@ public final class StageObjects {
                     position[0] = (objectParams[paramsIndex + 4] & 255) * 32 << 8;
                 }
                 position[1] = position[1] + 8192;
-                if (collideAndResolve(position, objectType, objectIndex, sensorWidth, sensorHeight)) {
+                if (collideAndResolve(position, objectType, objectIndex, rockWidth, rockHeight)) {
                     return;
                 }
                 position[1] = position[1] - 8192;
@@ -1066,7 +1066,7 @@ public final class StageObjects {
             }
             case 23: {
                 int[] position = readObjectPosition(paramsIndex, xTile, yTile);
-                if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfHeight, NinjaPlayer.pixelY, NinjaPlayer.standHeight, NinjaPlayer.bodyHeight, (xTile * 32) + miscSprites.frameWidth(10), (yTile + 1) * 32, miscSprites.frameWidth(1), 32)) {
+                if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfWidth, NinjaPlayer.pixelY, NinjaPlayer.bodyWidth, NinjaPlayer.bodyHeight, (xTile * 32) + miscSprites.frameWidth(10), (yTile + 1) * 32, miscSprites.frameWidth(1), 32)) {
                     position[1] = position[1] + 1;
                     NinjaPlayer.startX = xTile * 32 << 8;
                 }
@@ -1084,7 +1084,7 @@ public final class StageObjects {
             case 24:
                 return;
             case 25: {
-                if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfHeight, NinjaPlayer.pixelY, NinjaPlayer.standHeight, NinjaPlayer.bodyHeight, xTile * 32, ((yTile + 1) * 32), 32, 32)) {
+                if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfWidth, NinjaPlayer.pixelY, NinjaPlayer.bodyWidth, NinjaPlayer.bodyHeight, xTile * 32, ((yTile + 1) * 32), 32, 32)) {
                     objectData[(objectIndex * 4) + 0] = -1;
                     NinjaPlayer.onFire = true;
                     if (NinjaPlayer.shielded) {
@@ -1099,7 +1099,7 @@ public final class StageObjects {
                 return;
             }
             case 26: {
-                if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfHeight, NinjaPlayer.pixelY, NinjaPlayer.standHeight, NinjaPlayer.bodyHeight, xTile * 32, ((yTile + 1) * 32), 32, 32)) {
+                if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfWidth, NinjaPlayer.pixelY, NinjaPlayer.bodyWidth, NinjaPlayer.bodyHeight, xTile * 32, ((yTile + 1) * 32), 32, 32)) {
                     objectData[(objectIndex * 4) + 0] = -1;
                     NinjaPlayer.superJump = true;
                     spawnEffect(1, (xTile * 32 << 8) + 4096, ((yTile + 1) * 32) << 8);
@@ -1109,7 +1109,7 @@ public final class StageObjects {
                 return;
             }
             case 27: {
-                if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfHeight, NinjaPlayer.pixelY, NinjaPlayer.standHeight, NinjaPlayer.bodyHeight, xTile * 32, ((yTile + 1) * 32), 32, 32)) {
+                if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfWidth, NinjaPlayer.pixelY, NinjaPlayer.bodyWidth, NinjaPlayer.bodyHeight, xTile * 32, ((yTile + 1) * 32), 32, 32)) {
                     objectData[(objectIndex * 4) + 0] = -1;
                     NinjaPlayer.waterWalking = true;
                     int groupIndex = 0;
@@ -1211,7 +1211,7 @@ public final class StageObjects {
                     }
                     objectParams[paramsIndex + 12] = (byte) ((objectParams[paramsIndex + 12] & 255) + 1);
                 } else if (Math.abs(position[0] - target[0]) <= speed >> 8 && Math.abs(position[1] - target[1]) <= speed >> 8) {
-                    if (rectsOverlap((position[0] >> 8) - objectParams[paramsIndex + 10], (position[1] >> 8) + objectParams[paramsIndex + 10], 55 + (objectParams[paramsIndex + 10] * 2), 59 + (objectParams[paramsIndex + 10] * 2), NinjaPlayer.pixelX - NinjaPlayer.halfHeight, NinjaPlayer.pixelY, NinjaPlayer.standHeight, NinjaPlayer.bodyHeight)) {
+                    if (rectsOverlap((position[0] >> 8) - objectParams[paramsIndex + 10], (position[1] >> 8) + objectParams[paramsIndex + 10], 55 + (objectParams[paramsIndex + 10] * 2), 59 + (objectParams[paramsIndex + 10] * 2), NinjaPlayer.pixelX - NinjaPlayer.halfWidth, NinjaPlayer.pixelY, NinjaPlayer.bodyWidth, NinjaPlayer.bodyHeight)) {
                         objectParams[paramsIndex + 12] = (byte) ((objectParams[paramsIndex + 12] & 255) + 1);
                     } else {
                         objectParams[paramsIndex + 12] = 0;
@@ -1234,8 +1234,8 @@ public final class StageObjects {
 
     private static boolean collideAndResolve(int[] position, int objectKind, int objectIndex, int boundsWidth, int boundsHeight) {
         int reaction = 0;
-        if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfHeight, NinjaPlayer.pixelY, NinjaPlayer.standHeight, NinjaPlayer.bodyHeight, position[0] >> 8, position[1] >> 8, boundsWidth, boundsHeight) && NinjaPlayer.mode != 6 && position[1] != 65280) {
-            if (NinjaPlayer.mode == 1 && rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfHeight, NinjaPlayer.pixelY, NinjaPlayer.standHeight, 15, position[0] >> 8, (position[1] >> 8) - (boundsHeight - 15), boundsWidth, 15)) {
+        if (rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfWidth, NinjaPlayer.pixelY, NinjaPlayer.bodyWidth, NinjaPlayer.bodyHeight, position[0] >> 8, position[1] >> 8, boundsWidth, boundsHeight) && NinjaPlayer.mode != 6 && position[1] != 65280) {
+            if (NinjaPlayer.mode == 1 && rectsOverlap(NinjaPlayer.pixelX - NinjaPlayer.halfWidth, NinjaPlayer.pixelY, NinjaPlayer.bodyWidth, 15, position[0] >> 8, (position[1] >> 8) - (boundsHeight - 15), boundsWidth, 15)) {
                 switch (objectKind) {
                     case 13:
                         int paramsIndex = ((objectData[objectIndex * 4 + 3] & 255) | ((objectData[objectIndex * 4 + 1] & 255) << 27 >>> 27) << 8);
@@ -1277,7 +1277,7 @@ public final class StageObjects {
                 reaction = 6;
             }
         }
-        if (projectileX >= 0 && rectsOverlap(projectileX >> 8, projectileY >> 8, jumpBonus, gravity, position[0] >> 8, position[1] >> 8, boundsWidth, boundsHeight)) {
+        if (projectileX >= 0 && rectsOverlap(projectileX >> 8, projectileY >> 8, projectileWidth, projectileHeight, position[0] >> 8, position[1] >> 8, boundsWidth, boundsHeight)) {
             if (objectKind != 19 && objectKind != 20) {
                 reaction = 2;
             } else {
@@ -1381,14 +1381,14 @@ public final class StageObjects {
 
     private static boolean isOutOfRange(int paramsIndex, int fixedX) {
         if ((objectParams[paramsIndex + 2] & 255) > (objectParams[paramsIndex + 3] & 255)) {
-            if (fixedX >> 8 > (objectParams[paramsIndex + 2] & 255) * 32 - spriteWidth + 32) {
+            if (fixedX >> 8 > (objectParams[paramsIndex + 2] & 255) * 32 - blockWidth + 32) {
                 return true;
             }
             if (fixedX / 32 >> 8 < (objectParams[paramsIndex + 3] & 255)) {
                 return true;
             }
         } else {
-            if (fixedX >> 8 > (objectParams[paramsIndex + 3] & 255) * 32 - spriteWidth + 32) {
+            if (fixedX >> 8 > (objectParams[paramsIndex + 3] & 255) * 32 - blockWidth + 32) {
                 return true;
             }
             if (fixedX / 32 >> 8 < (objectParams[paramsIndex + 2] & 255)) {
@@ -1540,7 +1540,7 @@ public final class StageObjects {
             case 14: {
                 int[] position = readObjectPosition(paramsIndex, xTile, yTile);
                 int xShift = 0;
-                if ((objectParams[paramsIndex + 6] & 255) * 32 + NinjaPlayer.halfHeight + 55 < position[0] >> 8) {
+                if ((objectParams[paramsIndex + 6] & 255) * 32 + NinjaPlayer.halfWidth + 55 < position[0] >> 8) {
                     flip = 0;
                 } else {
                     flip = 1;
@@ -1642,7 +1642,7 @@ public final class StageObjects {
                 sprites = objectSprites;
                 animIndex = 0;
                 time = GameWorld.frameTime;
-                drawX = (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX + (sensorWidth >> 1);
+                drawX = (position[0] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX + (rockWidth >> 1);
                 drawY = (position[1] >> 8) + GameWorld.screenOffsetY;
                 flip = 0;
                 break;
@@ -1715,7 +1715,7 @@ public final class StageObjects {
             case 29: {
                 int[] position = readObjectPosition(paramsIndex, xTile, yTile);
                 int xShift = 0;
-                if ((objectParams[paramsIndex + 6] & 255) * 32 + NinjaPlayer.halfHeight + 55 < position[0] >> 8) {
+                if ((objectParams[paramsIndex + 6] & 255) * 32 + NinjaPlayer.halfWidth + 55 < position[0] >> 8) {
                     flip = 0;
                 } else {
                     flip = 1;
