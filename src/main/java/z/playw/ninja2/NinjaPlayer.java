@@ -28,16 +28,16 @@ public final class NinjaPlayer {
    static int dragShift;
    static int wallDragShift;
    static int runAccel;
-   static int slideSpeed;
-   static int maxWallSpeed;
+   static int pushSpeed;
+   static int maxRunSpeed;
    static int jumpSpeed;
-   static int wallJumpSpeed;
+   static int superJumpSpeed;
    static int minJumpVelocity;
    static int maxVelocity;
    static int inputAccel;
-   static int decel;
-   static int stateLimit;
-   static int frameCounter;
+   static int jumpHoldAccel;
+   static int pushDelay;
+   static int pushTimer;
    static int animFrame;
    static int prevAnimFrame;
    static int animTimer;
@@ -46,7 +46,7 @@ public final class NinjaPlayer {
    static int chargeLimit;
    static int targetIndex;
    static int trailX;
-   static int waitTimer;
+   static int blockIndex;
    static int waitLimit;
    static int counter;
    static int spareCounter;
@@ -94,21 +94,21 @@ public final class NinjaPlayer {
       dragShift = 3;
       wallDragShift = 3;
       runAccel = 200;
-      slideSpeed = 200;
-      maxWallSpeed = 1300;
+      pushSpeed = 200;
+      maxRunSpeed = 1300;
       jumpSpeed = 3700;
-      wallJumpSpeed = 7400;
+      superJumpSpeed = 7400;
       minJumpVelocity = 600;
       maxVelocity = 1500;
       inputAccel = 200;
-      decel = 200;
-      stateLimit = 500;
-      frameCounter = 0;
+      jumpHoldAccel = 200;
+      pushDelay = 500;
+      pushTimer = 0;
       chargeMeter = 0;
       attackHeld = false;
       chargeLimit = 400;
       targetIndex = -1;
-      waitTimer = -1;
+      blockIndex = -1;
       waitLimit = 3;
       counter = 0;
       spareCounter = 0;
@@ -367,7 +367,7 @@ public final class NinjaPlayer {
             }
             break;
          case 3:
-            if (waitTimer < 0) {
+            if (blockIndex < 0) {
                state = 0;
                mode = 1;
             }
@@ -515,14 +515,14 @@ public final class NinjaPlayer {
                break fall;
             case 4:
                if (facingLeft) {
-                  if (velocityX > -maxWallSpeed) {
+                  if (velocityX > -maxRunSpeed) {
                      if (tileCode > 3 && tileCode != 5) {
                         velocityX -= runAccel >> 1;
                      } else {
                         velocityX -= runAccel;
                      }
                   }
-               } else if (velocityX < maxWallSpeed) {
+               } else if (velocityX < maxRunSpeed) {
                   if (tileCode > 3 && tileCode != 5) {
                      velocityX += runAccel >> 1;
                   } else {
@@ -541,16 +541,16 @@ public final class NinjaPlayer {
                }
                break fall;
             case 7:
-               frameCounter += 32;
-               if (frameCounter < stateLimit) {
+               pushTimer += 32;
+               if (pushTimer < pushDelay) {
                   velocityX = 0;
                   break fall;
                }
 
                if (facingLeft) {
-                  velocityX = -slideSpeed;
+                  velocityX = -pushSpeed;
                } else {
-                  velocityX = slideSpeed;
+                  velocityX = pushSpeed;
                }
                break fall;
             case 10:
@@ -609,7 +609,7 @@ public final class NinjaPlayer {
    public static void startJump() {
       mode = 0;
       state = 0;
-      velocityY = -(superJump ? wallJumpSpeed : jumpSpeed);
+      velocityY = -(superJump ? superJumpSpeed : jumpSpeed);
       if (Math.abs(velocityX) < minJumpVelocity) {
          velocityX = facingLeft ? -minJumpVelocity : minJumpVelocity;
       }
@@ -654,7 +654,7 @@ public final class NinjaPlayer {
                }
 
                if (mode == 0) {
-                  velocityY -= decel;
+                  velocityY -= jumpHoldAccel;
                }
             }
             break;

@@ -567,7 +567,7 @@ public final class StageObjects {
                             NinjaPlayer.mode = 2;
                             NinjaPlayer.velocityY = 0;
                         }
-                        NinjaPlayer.waitTimer = paramsIndex;
+                        NinjaPlayer.blockIndex = paramsIndex;
                     } else {
                         int pushedX = blockX;
                         if (NinjaPlayer.pixelX - (blockPixelX + (blockWidth >> 1) + NinjaPlayer.halfWidth) <= 0) {
@@ -584,7 +584,7 @@ public final class StageObjects {
                                 }
                                 pushedX = NinjaPlayer.fixedX + (NinjaPlayer.halfWidth << 8);
                                 if (NinjaPlayer.state != 4) {
-                                    NinjaPlayer.frameCounter = 0;
+                                    NinjaPlayer.pushTimer = 0;
                                     NinjaPlayer.velocityX = 0;
                                 }
                             }
@@ -601,7 +601,7 @@ public final class StageObjects {
                                 spawnEffect(2, NinjaPlayer.pixelX << 8, NinjaPlayer.pixelY << 8);
                             }
                             if (NinjaPlayer.state != 4) {
-                                NinjaPlayer.frameCounter = 0;
+                                NinjaPlayer.pushTimer = 0;
                                 NinjaPlayer.velocityX = 0;
                             }
                         }
@@ -610,15 +610,15 @@ public final class StageObjects {
                         } else {
                             NinjaPlayer.fixedX = NinjaPlayer.facingLeft ? blockX + (blockWidth << 8) + (NinjaPlayer.halfWidth << 8) : blockX - (NinjaPlayer.halfWidth << 8);
                         }
-                        NinjaPlayer.waitTimer = -1;
+                        NinjaPlayer.blockIndex = -1;
                         NinjaPlayer.state = 4;
                     }
                 } else {
-                    NinjaPlayer.waitTimer = -1;
+                    NinjaPlayer.blockIndex = -1;
                     if (NinjaPlayer.state == 4) {
                         NinjaPlayer.state = 4;
                     }
-                    NinjaPlayer.frameCounter = 0;
+                    NinjaPlayer.pushTimer = 0;
                 }
                 objectData[(objectIndex * 4) + 0] = (byte) ((blockX >> 8) / 32);
                 int remainder = blockX - ((objectData[(objectIndex * 4) + 0] & 255) * 32 << 8);
