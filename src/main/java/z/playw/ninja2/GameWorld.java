@@ -196,8 +196,8 @@ public final class GameWorld extends Canvas implements Runnable {
         StageObjects.lastIndex = 0;
         StageObjects.activeIndex = -1;
         StageObjects.lastGrabbed = -1;
-        for (int i = 0; i < StageObjects.slotObjectIndex.length; i++) {
-            StageObjects.slotObjectIndex[i] = -1;
+        for (int i = 0; i < StageObjects.slotX.length; i++) {
+            StageObjects.slotX[i] = -1;
         }
         for (int i = 0; i < levelObjects.length; i += 4) {
             for (int slot = levelIndex * 3; levelObjects[i + 2] == 6 && slot < levelIndex * 3 + 3; slot++) {

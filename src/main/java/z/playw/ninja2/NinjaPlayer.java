@@ -149,7 +149,7 @@ public final class NinjaPlayer {
             animTimer = 0;
             break;
          case 2:
-            if (StageObjects.idleTime != 0 && StageObjects.idleTime <= 350) {
+            if (StageObjects.projectileTime != 0 && StageObjects.projectileTime <= 350) {
                animFrame = 0;
                animTimer = 400;
             } else if (animFrame == 4) {
@@ -189,7 +189,7 @@ public final class NinjaPlayer {
             if (attackHeld) {
                animFrame = 8;
             } else {
-               animTimer = Math.abs(chargeMeter) < chargeLimit / 4 ? (StageObjects.lastMode == 1 ? 120 : 240) : (Math.abs(chargeMeter) < chargeLimit / 2 ? 240 : (Math.abs(chargeMeter) < chargeLimit - chargeLimit / 4 ? 360 : 480));
+               animTimer = Math.abs(chargeMeter) < chargeLimit / 4 ? (StageObjects.swingPhase == 1 ? 120 : 240) : (Math.abs(chargeMeter) < chargeLimit / 2 ? 240 : (Math.abs(chargeMeter) < chargeLimit - chargeLimit / 4 ? 360 : 480));
                if (facingLeft) {
                   animTimer = 600 - animTimer;
                }

@@ -26,7 +26,7 @@ public final class StageObjects {
     public static Sprite miscSprites;
     public static Sprite objectSprites;
     public static Sprite bonusSprites;
-    public static Sprite hudSprites;
+    public static Sprite enemySprites;
     public static Sprite actorSprites;
     public static Sprite stageSprites;
     public static Sprite fxSprites;
@@ -35,8 +35,8 @@ public final class StageObjects {
     static int hitOffsetY;
     static int hitOffsetX;
     static int spriteBase = 0;
-    static int[] slotObjectIndex = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    static int[] slotX = new int[10];
+    static int[] slotX = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    static int[] slotY = new int[10];
     static int[] slotVelocity = new int[10];
     static int[] slotType = new int[10];
     static int moveTimer = 0;
@@ -59,7 +59,7 @@ public final class StageObjects {
     static int projectileSpeed;
     static int lastTile;
     static Random random = new Random();
-    static int idleTime = 0;
+    static int projectileTime = 0;
 
     /** Active effect slots (4 ints each: x, y, remaining time, type). */
     static int[] effectSlots = new int[80];
@@ -76,7 +76,7 @@ public final class StageObjects {
     /** Angle of the lower rope part while held (16.16 fixed point degrees). */
     static int swingAngle;
     static int activeIndex;
-    static int lastMode;
+    static int swingPhase;
 
     /** Trigonometry tables. */
     public static final int[] sineTable;
@@ -89,7 +89,7 @@ public final class StageObjects {
         scratchPosition = new int[2];
         lastGrabbed = -1;
         activeIndex = -1;
-        lastMode = 0;
+        swingPhase = 0;
         sineTable = new int[]{0, 1144, 2287, 3430, 4572, 5712, 6850, 7987, 9121, 10252, 11380, 12505, 13626, 14742, 15855, 16962, 18064, 19161, 20252, 21336, 22415, 23486, 24550, 25607, 26656, 27697, 28729, 29753, 30767, 31772, 32768, 33754, 34729, 35693, 36647, 37590, 38521, 39441, 40348, 41243, 42126, 42995, 43852, 44695, 45525, 46341, 47143, 47930, 48703, 49461, 50203, 50931, 51643, 52339, 53020, 53684, 54332, 54963, 55578, 56175, 56756, 57319, 57865, 58393, 58903, 59396, 59870, 60326, 60764, 61183, 61584, 61966, 62328, 62672, 62997, 63303, 63589, 63856, 64104, 64332, 64540, 64729, 64898, 65048, 65177, 65287, 65376, 65446, 65496, 65526, 65536};
         cosineTable = new int[]{65536, 65526, 65496, 65446, 65376, 65287, 65177, 65048, 64898, 64729, 64540, 64332, 64104, 63856, 63589, 63303, 62997, 62672, 62328, 61966, 61584, 61183, 60764, 60326, 59870, 59396, 58903, 58393, 57865, 57319, 56756, 56175, 55578, 54963, 54332, 53684, 53020, 52339, 51643, 50931, 50203, 49461, 48703, 47930, 47143, 46341, 45525, 44695, 43852, 42995, 42126, 41243, 40348, 39441, 38521, 37590, 36647, 35693, 34729, 33754, 32768, 31772, 30767, 29753, 28729, 27697, 26656, 25607, 24550, 23486, 22415, 21336, 20252, 19161, 18064, 16962, 15855, 14742, 13626, 12505, 11380, 10252, 9121, 7987, 6850, 5712, 4572, 3430, 2287, 1144, 0};
     }
@@ -137,8 +137,8 @@ public final class StageObjects {
      * Loads the stage sprite banks matching the given stage number.
      */
     public static void loadStage(int stage) {
-        if (hudSprites == null) {
-            hudSprites = new Sprite(ResourceLoader.getInstance().getResource("en1.aej"), -1);
+        if (enemySprites == null) {
+            enemySprites = new Sprite(ResourceLoader.getInstance().getResource("en1.aej"), -1);
         }
         if (objectSprites == null) {
             objectSprites = new Sprite(ResourceLoader.getInstance().getResource("obj4.aej"), 0);
@@ -268,15 +268,15 @@ public final class StageObjects {
         for (int i = firstIndex; i <= lastIndex; i++) {
             updateObject(i);
         }
-        for (int i2 = 0; i2 < slotObjectIndex.length; i2++) {
-            if (slotObjectIndex[i2] >= 0) {
+        for (int i2 = 0; i2 < slotX.length; i2++) {
+            if (slotX[i2] >= 0) {
                 moveSlot(i2);
             }
         }
         if (projectileX >= 0) {
             updateProjectile();
         } else {
-            idleTime = 0;
+            projectileTime = 0;
         }
         updateEffects();
     }
@@ -297,9 +297,9 @@ public final class StageObjects {
                 drawObject(graphics, i);
             }
         }
-        for (int i2 = 0; i2 < slotObjectIndex.length; i2++) {
-            if (slotObjectIndex[i2] >= 0) {
-                drawEffect(graphics, i2);
+        for (int i2 = 0; i2 < slotX.length; i2++) {
+            if (slotX[i2] >= 0) {
+                drawSlot(graphics, i2);
             }
         }
         if (projectileX >= 0) {
@@ -326,7 +326,7 @@ public final class StageObjects {
         }
     }
 
-    private static void drawEffect(Graphics graphics, int slot) {
+    private static void drawSlot(Graphics graphics, int slot) {
         if (GameWorld.frameTime % 150L <= 50L) {
             return;
         }
@@ -335,16 +335,16 @@ public final class StageObjects {
         switch (slotType[slot]) {
             case 1:
             case 2:
-                bank = hudSprites;
+                bank = enemySprites;
                 animIndex = 4;
                 break;
             case 13:
-                bank = hudSprites;
+                bank = enemySprites;
                 animIndex = 10;
                 break;
             case 14:
             case 29:
-                bank = hudSprites;
+                bank = enemySprites;
                 animIndex = 15;
                 break;
             case 15:
@@ -356,37 +356,37 @@ public final class StageObjects {
                 animIndex = 2;
                 break;
             case 17:
-                bank = hudSprites;
+                bank = enemySprites;
                 animIndex = 3;
                 break;
             case 19:
-                bank = hudSprites;
+                bank = enemySprites;
                 animIndex = 0;
                 break;
             case 28:
-                bank = hudSprites;
+                bank = enemySprites;
                 animIndex = 7;
                 break;
             default:
                 return;
         }
-        bank.drawAnimation(graphics, animIndex, GameWorld.frameTime, (slotObjectIndex[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotX[slot] >> 8) + GameWorld.screenOffsetY, (byte) 0);
+        bank.drawAnimation(graphics, animIndex, GameWorld.frameTime, (slotX[slot] >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, (slotY[slot] >> 8) + GameWorld.screenOffsetY, (byte) 0);
     }
 
     private static void moveSlot(int slot) {
         slotVelocity[slot] = slotVelocity[slot] + NinjaPlayer.gravityAccel;
-        slotX[slot] = slotX[slot] + slotVelocity[slot];
-        if (slotX[slot] >> 8 > GameWorld.levelHeight) {
-            slotObjectIndex[slot] = -1;
+        slotY[slot] = slotY[slot] + slotVelocity[slot];
+        if (slotY[slot] >> 8 > GameWorld.levelHeight) {
+            slotX[slot] = -1;
         }
     }
 
     private static void addSlot(int x, int y, int type, int objectIndex) {
         objectData[(objectIndex * 4) + 0] = -1;
-        for (int i = 0; i < slotObjectIndex.length; i++) {
-            if (slotObjectIndex[i] < 0) {
-                slotObjectIndex[i] = x;
-                slotX[i] = y;
+        for (int i = 0; i < slotX.length; i++) {
+            if (slotX[i] < 0) {
+                slotX[i] = x;
+                slotY[i] = y;
                 slotVelocity[i] = -(NinjaPlayer.jumpSpeed >> 1);
                 slotType[i] = type;
                 return;
@@ -643,7 +643,7 @@ public final class StageObjects {
                 if (activeIndex == -1) {
                     tryGrab(paramsIndex);
                 }
-                updateSpring(paramsIndex);
+                updateSwing(paramsIndex);
                 if (activeIndex == paramsIndex) {
                     updateGrab(paramsIndex);
                     return;
@@ -1199,12 +1199,12 @@ public final class StageObjects {
                     attackPosition[1] = position[1];
                     if (objectParams[paramsIndex + 12] == objectParams[paramsIndex + 11]) {
                         if (collideAndResolve(attackPosition, objectType, objectIndex, 55 + (objectParams[paramsIndex + 10] * 2), 59 + (objectParams[paramsIndex + 10] * 2))) {
-                            placeObjectAt(objectType, 5, position[0], position[1]);
+                            spawnEffectOnObject(objectType, 5, position[0], position[1]);
                             addSlot(position[0], position[1], objectType, objectIndex);
                             projectileX = -1;
                             return;
                         }
-                        placeObjectAt(objectType, 5, position[0], position[1]);
+                        spawnEffectOnObject(objectType, 5, position[0], position[1]);
                         addSlot(position[0], position[1], objectType, objectIndex);
                         projectileX = -1;
                         return;
@@ -1311,7 +1311,7 @@ public final class StageObjects {
                 NinjaPlayer.knockOut(0);
                 return true;
             case 2:
-                placeObjectAt(objectKind, 5, position[0], position[1]);
+                spawnEffectOnObject(objectKind, 5, position[0], position[1]);
                 addSlot(position[0], position[1], objectKind, objectIndex);
                 projectileX = -1;
                 return true;
@@ -1334,7 +1334,7 @@ public final class StageObjects {
         }
     }
 
-    private static void placeObjectAt(int objectKind, int effectType, int x, int y) {
+    private static void spawnEffectOnObject(int objectKind, int effectType, int x, int y) {
         int width = 0;
         int height = 0;
         switch (objectKind) {
@@ -1433,7 +1433,7 @@ public final class StageObjects {
                 }
             }
             case 1:
-                sprites = hudSprites;
+                sprites = enemySprites;
                 flip = 0;
                 animIndex = 3;
                 time = GameWorld.frameTime;
@@ -1457,7 +1457,7 @@ public final class StageObjects {
                 } else {
                     flip = 0;
                 }
-                sprites = hudSprites;
+                sprites = enemySprites;
                 animIndex = 4;
                 time = GameWorld.frameTime;
                 drawX = (fixedX >> 8) - GameWorld.cameraX - flipOffset + GameWorld.screenOffsetX;
@@ -1532,7 +1532,7 @@ public final class StageObjects {
                 }
                 graphics.setClip(GameWorld.screenOffsetX, GameWorld.viewY, GameWorld.viewWidth, GameWorld.viewHeight - (-GameWorld.screenOffsetY + GameWorld.viewY) - 16);
                 if (position[1] != 65280) {
-                    hudSprites.drawAnimation(graphics, frame, frameTime, ((position[0] >> 8) - GameWorld.cameraX) + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte) 0);
+                    enemySprites.drawAnimation(graphics, frame, frameTime, ((position[0] >> 8) - GameWorld.cameraX) + GameWorld.screenOffsetX, (position[1] >> 8) + GameWorld.screenOffsetY, (byte) 0);
                 }
                 graphics.setClip(GameWorld.screenOffsetX, GameWorld.viewY, GameWorld.viewWidth, GameWorld.viewHeight - (-GameWorld.screenOffsetY + GameWorld.viewY));
                 return;
@@ -1546,7 +1546,7 @@ public final class StageObjects {
                     flip = 1;
                     xShift = 55;
                 }
-                sprites = hudSprites;
+                sprites = enemySprites;
                 animIndex = 15;
                 time = GameWorld.frameTime;
                 drawX = (position[0] >> 8) - GameWorld.cameraX + xShift + GameWorld.screenOffsetX;
@@ -1603,13 +1603,13 @@ public final class StageObjects {
                     if (reach != 0) {
                         miscSprites.drawAnimation(graphics, 5, GameWorld.frameTime, xTile * 32 - reach - GameWorld.cameraX + GameWorld.screenOffsetX, (yTile + 1) * 32 - reachHeight + GameWorld.screenOffsetY + miscSprites.frameHeight(13) / 2, (byte) 0);
                     }
-                    hudSprites.drawAnimationTinted(graphics, frame, frameTime, xTile * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (yTile + 1) * 32 + GameWorld.screenOffsetY, (byte) 0, false);
+                    enemySprites.drawAnimationTinted(graphics, frame, frameTime, xTile * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (yTile + 1) * 32 + GameWorld.screenOffsetY, (byte) 0, false);
                     return;
                 }
                 if (reach != 0) {
                     miscSprites.drawAnimation(graphics, 5, GameWorld.frameTime, xTile * 32 + reach - GameWorld.cameraX + GameWorld.screenOffsetX, (yTile + 1) * 32 - reachHeight + GameWorld.screenOffsetY + miscSprites.frameHeight(13) / 2, (byte) 0);
                 }
-                hudSprites.drawAnimationTinted(graphics, frame, frameTime, xTile * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (yTile + 1) * 32 + GameWorld.screenOffsetY, (byte) 1, false);
+                enemySprites.drawAnimationTinted(graphics, frame, frameTime, xTile * 32 - GameWorld.cameraX + GameWorld.screenOffsetX, (yTile + 1) * 32 + GameWorld.screenOffsetY, (byte) 1, false);
                 return;
             }
             case 19: {
@@ -1629,7 +1629,7 @@ public final class StageObjects {
                     flip = 1;
                 }
                 position[1] += 8192;
-                sprites = hudSprites;
+                sprites = enemySprites;
                 animIndex = frame;
                 time = GameWorld.frameTime;
                 drawX = (position[0] >> 8) - GameWorld.cameraX + xShift + GameWorld.screenOffsetX;
@@ -1706,7 +1706,7 @@ public final class StageObjects {
                     walkFlip = 0;
                 }
                 if (objectParams[paramsIndex + 7] == 0) {
-                    hudSprites.drawAnimation(graphics, 8, GameWorld.frameTime, (fixedX >> 8) - GameWorld.cameraX - flipOffset + GameWorld.screenOffsetX, baseY + GameWorld.screenOffsetY, (byte) walkFlip);
+                    enemySprites.drawAnimation(graphics, 8, GameWorld.frameTime, (fixedX >> 8) - GameWorld.cameraX - flipOffset + GameWorld.screenOffsetX, baseY + GameWorld.screenOffsetY, (byte) walkFlip);
                     return;
                 }
                 objectSprites.drawFrame(graphics, 4, (fixedX >> 8) - GameWorld.cameraX + GameWorld.screenOffsetX, ((yTile + 1) * 32) - objectSprites.frameHeight(4) + GameWorld.screenOffsetY, (byte) 0);
@@ -1721,7 +1721,7 @@ public final class StageObjects {
                     flip = 1;
                     xShift = 55;
                 }
-                sprites = hudSprites;
+                sprites = enemySprites;
                 if (objectParams[paramsIndex + 12] >= objectParams[paramsIndex + 11] - 5) {
                     animIndex = 16;
                 } else {
@@ -1817,7 +1817,7 @@ public final class StageObjects {
             activeIndex = -1;
             return;
         }
-        lastMode = state[1];
+        swingPhase = state[1];
         int offsetX = sin(state[4] >> 16) * (grabOffset >> 16);
         int offsetY = cos(state[4] >> 16) * (grabOffset >> 16);
         if (state[1] == 1 || state[1] == 2) {
@@ -1881,7 +1881,7 @@ public final class StageObjects {
         saveObjectState(state, paramsIndex);
     }
 
-    private static void updateSpring(int paramsIndex) {
+    private static void updateSwing(int paramsIndex) {
         int[] state = loadObjectState(paramsIndex);
         switch (state[1]) {
             case 0:
@@ -2018,7 +2018,7 @@ public final class StageObjects {
     }
 
     private static void updateProjectile() {
-        idleTime += 50;
+        projectileTime += 50;
         projectileX += (projectileSpeed * NinjaPlayer.physicsScale) >> 10;
         if (projectileY >> 8 > GameWorld.levelHeight || projectileX >> 8 > GameWorld.levelWidth) {
             projectileX = -1;
