@@ -37,11 +37,11 @@ public final class GameWorld extends Canvas implements Runnable {
     static byte[] tileMap;
     static byte[] tileTypes;
     /** Kind of each animated tile group, or null when the level has none. */
-    static byte[] objectTypes;
+    static byte[] tileGroupKinds;
     /** Tile offsets of a group, by kind. */
-    static byte[][] objectLayouts;
+    static byte[][] tileGroupLayouts;
     /** First tile of each animated tile group. */
-    static int[] objectTileOffsets;
+    static int[] tileGroupStarts;
     static boolean mapDirty;
     static boolean hudDirty;
     /** First map column in the tile buffer. */
@@ -135,17 +135,17 @@ public final class GameWorld extends Canvas implements Runnable {
             tileTypes[i] = (byte) data[at++];
         }
         int groups = data[at++];
-        objectTypes = groups == 0 ? null : new byte[groups];
-        objectTileOffsets = new int[groups];
+        tileGroupKinds = groups == 0 ? null : new byte[groups];
+        tileGroupStarts = new int[groups];
         for (int i = 0; i < groups; i++) {
-            objectTypes[i] = (byte) data[at++];
-            objectTileOffsets[i] = data[at++];
+            tileGroupKinds[i] = (byte) data[at++];
+            tileGroupStarts[i] = data[at++];
         }
-        objectLayouts = new byte[data[at++]][];
-        for (int kind = 0; kind < objectLayouts.length; kind++) {
-            objectLayouts[kind] = new byte[data[at++]];
-            for (int i = 0; i < objectLayouts[kind].length; i++) {
-                objectLayouts[kind][i] = (byte) data[at++];
+        tileGroupLayouts = new byte[data[at++]][];
+        for (int kind = 0; kind < tileGroupLayouts.length; kind++) {
+            tileGroupLayouts[kind] = new byte[data[at++]];
+            for (int i = 0; i < tileGroupLayouts[kind].length; i++) {
+                tileGroupLayouts[kind][i] = (byte) data[at++];
             }
         }
         tileMap = new byte[mapWidth * 8];

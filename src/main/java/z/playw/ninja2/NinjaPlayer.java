@@ -806,17 +806,17 @@ public final class NinjaPlayer {
       int idx = 0;
       boolean found = false;
       int k;
-      if (GameWorld.objectTypes != null) {
-         for(found = false; !found && idx < GameWorld.objectTypes.length; ++idx) {
+      if (GameWorld.tileGroupKinds != null) {
+         for(found = false; !found && idx < GameWorld.tileGroupKinds.length; ++idx) {
             lastIndex = idx;
-            if (GameWorld.objectTypes[idx] == 4) {
+            if (GameWorld.tileGroupKinds[idx] == 4) {
                found = true;
             }
          }
 
-         for(k = 1; k < GameWorld.objectLayouts[4].length; ++k) {
-            if (GameWorld.tileTypes[GameWorld.objectTileOffsets[lastIndex] + k] == 5) {
-               GameWorld.tileTypes[GameWorld.objectTileOffsets[lastIndex] + k] = 0;
+         for(k = 1; k < GameWorld.tileGroupLayouts[4].length; ++k) {
+            if (GameWorld.tileTypes[GameWorld.tileGroupStarts[lastIndex] + k] == 5) {
+               GameWorld.tileTypes[GameWorld.tileGroupStarts[lastIndex] + k] = 0;
             }
          }
       }

@@ -1114,13 +1114,13 @@ public final class StageObjects {
                     NinjaPlayer.waterWalking = true;
                     int groupIndex = 0;
                     boolean found = false;
-                    for (int kind = 0; !found && kind < GameWorld.objectTypes.length; kind++) {
+                    for (int kind = 0; !found && kind < GameWorld.tileGroupKinds.length; kind++) {
                         groupIndex = kind;
-                        found = GameWorld.objectTypes[kind] == 4;
+                        found = GameWorld.tileGroupKinds[kind] == 4;
                     }
-                    for (int offset = 1; offset < GameWorld.objectLayouts[4].length; offset++) {
-                        if (GameWorld.tileTypes[GameWorld.objectTileOffsets[groupIndex] + offset] == 0) {
-                            GameWorld.tileTypes[GameWorld.objectTileOffsets[groupIndex] + offset] = 5;
+                    for (int offset = 1; offset < GameWorld.tileGroupLayouts[4].length; offset++) {
+                        if (GameWorld.tileTypes[GameWorld.tileGroupStarts[groupIndex] + offset] == 0) {
+                            GameWorld.tileTypes[GameWorld.tileGroupStarts[groupIndex] + offset] = 5;
                         }
                     }
                     spawnEffect(1, (xTile * 32 << 8) + 4096, ((yTile + 1) * 32) << 8);
