@@ -15,7 +15,7 @@ public final class NinjaPlayer {
    static int prevTileX;
    static byte tileCode = 0;
    static byte prevTileCode = 0;
-   static byte floorCode = 0;
+   static byte ceilingCode = 0;
    static int state = 1;
    static int prevState = state;
    static int mode;
@@ -44,8 +44,8 @@ public final class NinjaPlayer {
    static int chargeMeter;
    static boolean attackHeld;
    static int chargeLimit;
-   static int targetIndex;
-   static int trailX;
+   static int platformIndex;
+   static int platformOffsetX;
    static int blockIndex;
    static int waitLimit;
    static int counter;
@@ -59,7 +59,7 @@ public final class NinjaPlayer {
    static int bonusTimer;
    static long elapsedMillis;
    public static byte[] slotData;
-   static long tickMillis;
+   static long sinceThrowMillis;
    static int bodyWidth;
    static int halfWidth;
    static int bodyHeight;
@@ -107,7 +107,7 @@ public final class NinjaPlayer {
       chargeMeter = 0;
       attackHeld = false;
       chargeLimit = 400;
-      targetIndex = -1;
+      platformIndex = -1;
       blockIndex = -1;
       waitLimit = 3;
       counter = 0;
@@ -115,7 +115,7 @@ public final class NinjaPlayer {
       lives = 3;
       startX = 5120;
       slotData = new byte[64];
-      tickMillis = 0L;
+      sinceThrowMillis = 0L;
       bodyWidth = 48;
       halfWidth = bodyWidth >> 1;
       bodyHeight = 55;
@@ -332,8 +332,8 @@ public final class NinjaPlayer {
                } else {
                   int hitIndex;
                   if ((hitIndex = StageObjects.findHitObject()) >= 0) {
-                     targetIndex = hitIndex;
-                     trailX = StageObjects.hitOffsetX << 8;
+                     platformIndex = hitIndex;
+                     platformOffsetX = StageObjects.hitOffsetX << 8;
                      state = 2;
                      mode = 2;
                      fixedY = StageObjects.hitOffsetY << 8;
@@ -363,7 +363,7 @@ public final class NinjaPlayer {
                state = 1;
                mode = 2;
             } else {
-               targetIndex = hitIndex;
+               platformIndex = hitIndex;
             }
             break;
          case 3:
@@ -417,20 +417,20 @@ public final class NinjaPlayer {
       currentTile = tileIdx;
       prevTileCode = tileCode;
       tileCode = GameWorld.tileTypes[currentTile];
-      byte floor = 0;
+      byte ceiling = 0;
       if (state == 0) {
          if (mode != 0) {
-            floor = 0;
+            ceiling = 0;
          } else {
-            floorCode = tileAt(tileX, (pixelY - bodyHeight) / 32);
+            ceilingCode = tileAt(tileX, (pixelY - bodyHeight) / 32);
             if (tileCode < 3 || tileCode == 5) {
                return;
             }
 
-            floor = 3;
+            ceiling = 3;
          }
       }
-      floorCode = floor;
+      ceilingCode = ceiling;
    }
 
    public static void knockOut(int cause) {
@@ -497,7 +497,7 @@ public final class NinjaPlayer {
             case 0:
                if (velocityY >= 0) {
                   mode = 1;
-               } else if (floorCode > 2) {
+               } else if (ceilingCode > 2) {
                   mode = 1;
                   velocityY = 0;
                }
@@ -510,7 +510,7 @@ public final class NinjaPlayer {
                }
 
                if (state == 2) {
-                  trailX += velocityX * physicsScale >> 10 >> 8 << 8;
+                  platformOffsetX += velocityX * physicsScale >> 10 >> 8 << 8;
                }
                break fall;
             case 4:
@@ -531,7 +531,7 @@ public final class NinjaPlayer {
                }
 
                if (state == 2) {
-                  trailX += velocityX * physicsScale >> 10 >> 8 << 8;
+                  platformOffsetX += velocityX * physicsScale >> 10 >> 8 << 8;
                }
                break fall;
             case 6:
@@ -735,9 +735,9 @@ public final class NinjaPlayer {
             break;
       }
 
-      if (GameWorld.keyFire && throwsLeft > 0 && tickMillis > 1000L) {
+      if (GameWorld.keyFire && throwsLeft > 0 && sinceThrowMillis > 1000L) {
          --throwsLeft;
-         tickMillis = 0L;
+         sinceThrowMillis = 0L;
          GameWorld.hudDirty = true;
          StageObjects.projectileX = fixedX - halfWidth;
          StageObjects.projectileY = fixedY - 18 * 256;
@@ -752,7 +752,7 @@ public final class NinjaPlayer {
 
          StageObjects.projectileSpeed = facingLeft ? -2048 : 2048;
       } else {
-         tickMillis += 50L;
+         sinceThrowMillis += 50L;
       }
 
    }

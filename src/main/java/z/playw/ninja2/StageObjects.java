@@ -105,13 +105,13 @@ public final class StageObjects {
             if ((objectType = objectData[index * 4 + 2] & 255) == 0 || objectType == 10 || objectType == 11 || objectType == 21) {
                 int xTile = objectData[index * 4 + 0] & 255;
                 int second = objectData[index * 4 + 1] & 255;
-                int xVarTile = second << 27 >>> 27;
+                int paramsHigh = second << 27 >>> 27;
                 int yTile = second >>> 5;
-                int paramsIndex = (objectData[index * 4 + 3] & 255) | (xVarTile << 8);
-                int xVar = ((objectParams[paramsIndex + 0] & 255) << 8 | (objectParams[paramsIndex + 1] & 255)) + (32 * xTile << 8);
-                int yVar = ((objectParams[paramsIndex + 2] & 255) << 8 | (objectParams[paramsIndex + 3] & 255)) + (32 * yTile << 8);
-                int xPixel = xVar >> 8;
-                int yPixel = yVar >> 8;
+                int paramsIndex = (objectData[index * 4 + 3] & 255) | (paramsHigh << 8);
+                int fixedX = ((objectParams[paramsIndex + 0] & 255) << 8 | (objectParams[paramsIndex + 1] & 255)) + (32 * xTile << 8);
+                int fixedY = ((objectParams[paramsIndex + 2] & 255) << 8 | (objectParams[paramsIndex + 3] & 255)) + (32 * yTile << 8);
+                int xPixel = fixedX >> 8;
+                int yPixel = fixedY >> 8;
                 int widthPx;
                 if (objectType == 21) {
                     if (yTile == 0) {
@@ -246,18 +246,18 @@ public final class StageObjects {
     }
 
     public static void swapObjects(int from, int to) {
-        byte b = objectData[(from * 4) + 0];
-        byte b2 = objectData[(from * 4) + 1];
-        byte b3 = objectData[(from * 4) + 2];
-        byte b4 = objectData[(from * 4) + 3];
+        byte column = objectData[(from * 4) + 0];
+        byte second = objectData[(from * 4) + 1];
+        byte type = objectData[(from * 4) + 2];
+        byte params = objectData[(from * 4) + 3];
         objectData[(from * 4) + 0] = objectData[(to * 4) + 0];
         objectData[(from * 4) + 1] = objectData[(to * 4) + 1];
         objectData[(from * 4) + 2] = objectData[(to * 4) + 2];
         objectData[(from * 4) + 3] = objectData[(to * 4) + 3];
-        objectData[(to * 4) + 0] = b;
-        objectData[(to * 4) + 1] = b2;
-        objectData[(to * 4) + 2] = b3;
-        objectData[(to * 4) + 3] = b4;
+        objectData[(to * 4) + 0] = column;
+        objectData[(to * 4) + 1] = second;
+        objectData[(to * 4) + 2] = type;
+        objectData[(to * 4) + 3] = params;
     }
 
     public static void updateObjects() {
@@ -417,10 +417,10 @@ public final class StageObjects {
     private static void updateObject(int objectIndex) {
         int xTile = objectData[objectIndex * 4 + 0] & 255;
         int second = objectData[objectIndex * 4 + 1] & 255;
-        int xVarTile = second << 27 >>> 27;
+        int paramsHigh = second << 27 >>> 27;
         int yTile = second >>> 5;
         int objectType = objectData[objectIndex * 4 + 2] & 255;
-        int paramsIndex = (objectData[objectIndex * 4 + 3] & 255) | (xVarTile << 8);
+        int paramsIndex = (objectData[objectIndex * 4 + 3] & 255) | (paramsHigh << 8);
         if (xTile == 255) {
             return;
         }
@@ -445,12 +445,12 @@ public final class StageObjects {
                     objectParams[paramsIndex + 8] = (byte) ((objectParams[paramsIndex + 8] + 1) % 2);
                 }
                 // carry the player standing on this platform
-                if (NinjaPlayer.state == 2 && paramsIndex == NinjaPlayer.targetIndex) {
+                if (NinjaPlayer.state == 2 && paramsIndex == NinjaPlayer.platformIndex) {
                     NinjaPlayer.fixedY = (position[1] - (tileSize << 8)) + (tileSize << 8);
-                    NinjaPlayer.fixedX = position[0] + NinjaPlayer.trailX;
+                    NinjaPlayer.fixedX = position[0] + NinjaPlayer.platformOffsetX;
                     NinjaPlayer.pixelX = NinjaPlayer.fixedX >> 8;
                 }
-                writeObjectPosition(objectIndex, paramsIndex, position, xVarTile);
+                writeObjectPosition(objectIndex, paramsIndex, position, paramsHigh);
                 return;
             }
             case 1: {
@@ -676,12 +676,12 @@ public final class StageObjects {
                     objectParams[paramsIndex + 8] = (byte) ((objectParams[paramsIndex + 8] + 1) % 2);
                     objectParams[paramsIndex + 10] = 0;
                 }
-                if (NinjaPlayer.state == 2 && paramsIndex == NinjaPlayer.targetIndex) {
+                if (NinjaPlayer.state == 2 && paramsIndex == NinjaPlayer.platformIndex) {
                     NinjaPlayer.fixedY = (position[1] - (tileSize << 8)) + (tileSize << 8);
-                    NinjaPlayer.fixedX = position[0] + NinjaPlayer.trailX;
+                    NinjaPlayer.fixedX = position[0] + NinjaPlayer.platformOffsetX;
                     NinjaPlayer.pixelX = NinjaPlayer.fixedX >> 8;
                 }
-                writeObjectPosition(objectIndex, paramsIndex, position, xVarTile);
+                writeObjectPosition(objectIndex, paramsIndex, position, paramsHigh);
                 return;
             }
             case 11: {
@@ -693,13 +693,13 @@ public final class StageObjects {
                 objectParams[paramsIndex + 7] = (byte) angle;
                 position[0] = ((objectParams[paramsIndex + 4] & 255) * 32 << 8) + (sin(angle * 2) >> 8) * 30;
                 position[1] = ((objectParams[paramsIndex + 5] & 255) * 32 << 8) + (cos(angle * 2) >> 8) * 30;
-                if (NinjaPlayer.state == 2 && paramsIndex == NinjaPlayer.targetIndex) {
+                if (NinjaPlayer.state == 2 && paramsIndex == NinjaPlayer.platformIndex) {
                     readObjectPosition(paramsIndex, xTile, yTile);
                     NinjaPlayer.fixedY = (position[1] - (tileSize << 8)) + (tileSize << 8);
-                    NinjaPlayer.fixedX = position[0] + NinjaPlayer.trailX;
+                    NinjaPlayer.fixedX = position[0] + NinjaPlayer.platformOffsetX;
                     NinjaPlayer.pixelX = NinjaPlayer.fixedX >> 8;
                 }
-                writeObjectPosition(objectIndex, paramsIndex, position, xVarTile);
+                writeObjectPosition(objectIndex, paramsIndex, position, paramsHigh);
                 return;
             }
             case 12: {
@@ -754,7 +754,7 @@ public final class StageObjects {
                 if (collideAndResolve(hitPosition, objectType, objectIndex, 44, 50)) {
                     return;
                 }
-                writeObjectPosition(objectIndex, paramsIndex, position, xVarTile);
+                writeObjectPosition(objectIndex, paramsIndex, position, paramsHigh);
                 return;
             }
             case 14: {
@@ -794,7 +794,7 @@ public final class StageObjects {
                 if (collideAndResolve(position, objectType, objectIndex, 55, 59)) {
                     return;
                 }
-                writeObjectPosition(objectIndex, paramsIndex, position, xVarTile);
+                writeObjectPosition(objectIndex, paramsIndex, position, paramsHigh);
                 return;
             }
             case 15: {
@@ -819,7 +819,7 @@ public final class StageObjects {
                 if (collideAndResolve(position, objectType, objectIndex, 145, 52)) {
                     return;
                 }
-                writeObjectPosition(objectIndex, paramsIndex, position, xVarTile);
+                writeObjectPosition(objectIndex, paramsIndex, position, paramsHigh);
                 return;
             }
             case 16: {
@@ -853,7 +853,7 @@ public final class StageObjects {
                 if (collideAndResolve(position, objectType, objectIndex, 50, 59)) {
                     return;
                 }
-                writeObjectPosition(objectIndex, paramsIndex, position, xVarTile);
+                writeObjectPosition(objectIndex, paramsIndex, position, paramsHigh);
                 return;
             }
             case 17: {
@@ -980,7 +980,7 @@ public final class StageObjects {
                     objectParams[paramsIndex + 10] = 0;
                 }
                 position[1] = position[1] - 8192;
-                writeObjectPosition(objectIndex, paramsIndex, position, xVarTile);
+                writeObjectPosition(objectIndex, paramsIndex, position, paramsHigh);
                 return;
             }
             case 20: {
@@ -1013,13 +1013,13 @@ public final class StageObjects {
                     return;
                 }
                 position[1] = position[1] - 8192;
-                writeObjectPosition(objectIndex, paramsIndex, position, xVarTile);
+                writeObjectPosition(objectIndex, paramsIndex, position, paramsHigh);
                 return;
             }
             case 21: {
                 int fallDelay = (objectParams[paramsIndex + 7] & 255) * 2;
                 int[] position = readObjectPosition(paramsIndex, xTile, yTile);
-                if (NinjaPlayer.targetIndex == paramsIndex && NinjaPlayer.state == 2) {
+                if (NinjaPlayer.platformIndex == paramsIndex && NinjaPlayer.state == 2) {
                     if ((objectParams[paramsIndex + 6] & 255) < fallDelay) {
                         objectParams[paramsIndex + 6] = (byte) ((objectParams[paramsIndex + 6] & 255) + 1);
                     }
@@ -1042,7 +1042,7 @@ public final class StageObjects {
                 if (position[1] > GameWorld.levelHeight << 8) {
                     position[1] = GameWorld.levelHeight << 8;
                 }
-                writeObjectPosition(objectIndex, paramsIndex, position, xVarTile);
+                writeObjectPosition(objectIndex, paramsIndex, position, paramsHigh);
                 return;
             }
             case 22: {
@@ -1078,7 +1078,7 @@ public final class StageObjects {
                     position[1] = yTile * 32 << 8;
                     moveTimer = 0;
                 }
-                writeObjectPosition(objectIndex, paramsIndex, position, xVarTile);
+                writeObjectPosition(objectIndex, paramsIndex, position, paramsHigh);
                 return;
             }
             case 24:
@@ -1223,7 +1223,7 @@ public final class StageObjects {
                 if (collideAndResolve(position, objectType, objectIndex, 55, 59)) {
                     return;
                 }
-                writeObjectPosition(objectIndex, paramsIndex, position, xVarTile);
+                writeObjectPosition(objectIndex, paramsIndex, position, paramsHigh);
                 return;
             }
             default: {
@@ -1402,10 +1402,10 @@ public final class StageObjects {
         int xTile = objectData[objectIndex * 4 + 0] & 255;
 
         int yTile = objectData[objectIndex * 4 + 1] & 255;
-        int xVarTile = yTile << 27 >>> 27;
+        int paramsHigh = yTile << 27 >>> 27;
         yTile >>>= 5;
         int objectType = objectData[objectIndex * 4 + 2] & 255;
-        int paramsIndex = (objectData[objectIndex * 4 + 3] & 255) | (xVarTile << 8);
+        int paramsIndex = (objectData[objectIndex * 4 + 3] & 255) | (paramsHigh << 8);
         Sprite sprites;
         int flip;
         int animIndex;
