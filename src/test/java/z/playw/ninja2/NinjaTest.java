@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The ninja's own jobs in the first level: start, run, jump, crouch, throw, lives. */
+/** What the ninja does in the first level: start, run, jump, crouch, throw, lives. */
 public class NinjaTest extends Play {
     @Test
     public void startsOnTheFirstLevelAndDrawsIt() {

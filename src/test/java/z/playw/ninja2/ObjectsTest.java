@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The stage objects' jobs, each where it stands in the shipped levels. */
+/** The stage objects, each where it stands in the shipped levels. */
 public class ObjectsTest extends Play {
     /** An object's position in pixels, from its table entry and its first parameters. */
     static int[] where(int entry) {
