@@ -2231,9 +2231,8 @@ public final class StageObjects {
         long bit = 32768L;
         long shift = 15L;
         do {
-            long currentShift = shift;
-            shift = currentShift - 1L;
-            long trial = ((root << 1) + bit) << (int) currentShift;
+            long trial = ((root << 1) + bit) << shift;
+            shift--;
             if (value >= trial) {
                 root += bit;
                 value -= trial;
